@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Models.ContactModel;
-import es.syberex.allocy.core.Utils.ExtensionsKt;
 import es.syberex.allocy.core.Utils.GlideApp;
 import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.databinding.ContactViewHolderBinding;
@@ -91,13 +90,13 @@ public class MyRecyclerViewContactsAdapter extends RecyclerView.Adapter<MyRecycl
         holder.department.setText(item.getDepartment());
         holder.phone.setText(item.getContactPhone());
 
+        // The URL, else the phone contact's photo, else the grey placeholder. All through Glide,
+        // so a recycled row's pending load never overwrites the new photo.
         String url = item.getContactUrlPhoto();
-        if (url != null && !url.isEmpty()) {
-            GlideApp.with(context).load(url).error(R.drawable.user_grey_300).into(holder.photo);
-        } else {
-            ExtensionsKt.loadPhoto(holder.photo, item.getContactIdUser() > 0
-                    ? HelperTools.openDisplayPhoto(context, item.getContactIdUser()) : null);
-        }
+        Object photo = url != null && !url.isEmpty() ? url : item.getContactIdUser() > 0
+                ? HelperTools.openDisplayPhoto(context, item.getContactIdUser()) : null;
+        GlideApp.with(context).load(photo != null ? photo : R.drawable.user_grey_300)
+                .error(R.drawable.user_grey_300).into(holder.photo);
 
         String tag = tagForCall(item);
         holder.state.setBackgroundResource(stateBorder(INACTIVITY.equals(tag) ? "3" : item.getStat()));
