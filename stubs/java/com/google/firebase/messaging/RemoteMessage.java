@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Firebase Cloud Messaging: a received message, its data being the given bundle's
+ * values as strings.
+ */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(@NonNull Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value != null) {
+                data.put(key, value.toString());
+            }
+        }
+    }
+
+    @NonNull
+    public Map<String, String> getData() {
+        return data;
+    }
+}
