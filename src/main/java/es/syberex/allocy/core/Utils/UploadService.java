@@ -138,12 +138,12 @@ public class UploadService extends Service {
                 });
     }
 
-    /** Writes the new photo URL or name to the user's record, keeping the current state. */
+    /** Writes the new photo URL or name to the user's record, keeping the state last published. */
     private void updateFirebase(String key, String value) {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, FirebaseUpdateService.class);
         intent.putExtra("userId", HelperTools.getUserId(context));
-        intent.putExtra("userStat", HelperTools.getUserModelFromPreferences(context).getStat());
+        intent.putExtra("userStat", HelperTools.getLastUserStateSend(context));
         intent.putExtra(key, value);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
