@@ -1,0 +1,141 @@
+package es.syberex.allocy;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import es.syberex.allocy.core.Firebase.LoginService;
+import es.syberex.allocy.core.LoginActivity;
+import es.syberex.allocy.core.Utils.HelperTools;
+import es.syberex.allocy.core.newLaunchActivity;
+import stub.server.VendorServer;
+
+/**
+ * Base of the tests that run the app as its host would: the vendor's server stand-in on a free loopback port with
+ * the app's server setting pointed at it, the Firebase database stand-in seeded from the same data file, WorkManager
+ * started by the manifest's startup provider. Tests that need a validated phone begin behind the licence check
+ * (the server always refuses validation) by storing the validated state as the app itself stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** Ana Torres in stubs/server-data.json: firebase id 1001, admin, call log on. */
+    protected static final String PHONE = "600000001";
+    protected static final String DATA = "stubs/server-data.json";
+
+    protected Application app;
+    protected VendorServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = VendorServer.start(0, DATA);
+        System.setProperty("app.ws.url", "http://127.0.0.1:" + server.getPort() + "/");
+        System.setProperty("firebase.database.seed", DATA);
+        FirebaseDatabase.reset();
+        FirebaseAuth.getInstance().signOut();
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "es.syberex.allocy.androidx-startup");
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /** The state the app stores once phone validation has passed, and the terms accepted before it. */
+    protected void validatedPhone() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("terms_accepted", true).apply();
+        HelperTools.setPhoneSMSSend(app, PHONE, System.currentTimeMillis());
+        HelperTools.setValidationCodePreferences(app, "123456");
+    }
+
+    /** Runs the main looper for a while, so that replies from other threads (Volley, workers) are delivered. */
+    protected static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds (true) or ten seconds pass (false). */
+    protected static boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts the app from its launcher activity and lets it settle. */
+    protected newLaunchActivity startApp() {
+        ActivityController<newLaunchActivity> controller = Robolectric.buildActivity(newLaunchActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Starts the app with a validated phone and plays Android's part in its sign-in: opens the LoginActivity it
+     * asks for, runs the LoginService that activity starts against the server stand-in, and hands the activity's
+     * result back to the launcher. Returns the launcher once it has taken the result.
+     */
+    protected newLaunchActivity startSignedIn() {
+        validatedPhone();
+        newLaunchActivity activity = startApp();
+        signIn(activity);
+        run(300);
+        return activity;
+    }
+
+    /** Runs one sign-in that the launcher asked for and returns the LoginActivity's result code. */
+    protected int signIn(newLaunchActivity activity) {
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("LoginActivity starts the LoginService", service);
+        Robolectric.buildService(LoginService.class, service).create().startCommand(0, 1);
+        if (!runUntil(loginActivity::isFinishing)) {
+            throw new AssertionError("sign-in did not finish");
+        }
+        int code = shadowOf(loginActivity).getResultCode();
+        shadowOf(activity).receiveResult(login, code, shadowOf(loginActivity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return code;
+    }
+}
