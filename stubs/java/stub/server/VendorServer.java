@@ -76,8 +76,11 @@ public class VendorServer {
             String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
-            if (name.equals("verifyPhone") || name.equals("checkPhone")) {
+            if (name.equals("verifyPhone")) {
                 reply = err(101);
+            } else if (name.equals("checkPhone")) {
+                // The app reads Usr.desktopPhone before the code, so the refusal carries it too.
+                reply = err(101).put("Usr", new JSONObject().put("desktopPhone", false));
             } else {
                 JSONObject person = findStaff(body.optString("phone"));
                 if (person == null) {
