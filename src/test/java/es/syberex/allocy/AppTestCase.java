@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -23,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import es.syberex.allocy.core.Firebase.LoginService;
 import es.syberex.allocy.core.LoginActivity;
 import es.syberex.allocy.core.Utils.HelperTools;
+import es.syberex.allocy.core.Utils.PhoneCallStateReceiver;
 import es.syberex.allocy.core.newLaunchActivity;
 import stub.server.VendorServer;
 
@@ -57,6 +61,18 @@ public abstract class AppTestCase {
         FirebaseAuth.getInstance().signOut();
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "es.syberex.allocy.androidx-startup");
+        resetStatics(PhoneCallStateReceiver.class);
+        resetStatics(LocalBroadcastManager.class);
+    }
+
+    /** Static fields outlive a test in this JVM: the phone-state receiver and the local broadcasts start afresh. */
+    private static void resetStatics(Class<?> cls) throws IllegalAccessException {
+        for (Field field : cls.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+            }
+        }
     }
 
     @After

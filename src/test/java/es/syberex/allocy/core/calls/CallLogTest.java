@@ -1,0 +1,115 @@
+package es.syberex.allocy.core.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.Navigation;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import es.syberex.allocy.AppTestCase;
+import es.syberex.allocy.R;
+import es.syberex.allocy.core.Utils.HelperTools;
+import es.syberex.allocy.core.newLaunchActivity;
+
+/** Job 5: the call log with its search filter, and the call detail of a colleague. */
+public class CallLogTest extends AppTestCase {
+
+    @Test
+    public void callLogFiltersAndOpensColleagueDetail() {
+        CallLogProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE);
+        long now = System.currentTimeMillis();
+        CallLogProvider.add(app, "600000002", CallLog.Calls.INCOMING_TYPE, now - 60000, 30, "1");
+        CallLogProvider.add(app, "911222333", CallLog.Calls.OUTGOING_TYPE, now - 30000, 10, "1");
+        HelperTools.setCallLogFilterType(app, "id"); // as the phone validation stores it
+        newLaunchActivity activity = startSignedIn();
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_log, 0);
+        run(300);
+        ListView list = activity.findViewById(R.id.call_log_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("911222333", text(list, 0, R.id.call_location));
+        assertEquals("600000002 - Bruno Díaz", text(list, 1, R.id.call_location));
+
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("0000", false);
+        run(200);
+        assertEquals(1, list.getAdapter().getCount());
+        search.setQuery("", false);
+        run(200);
+        assertEquals(2, list.getAdapter().getCount());
+
+        row(list, 1).performClick();
+        run(300);
+        assertEquals(R.id.callLogDetailFragment,
+                Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+        assertEquals("Bruno Díaz", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+
+        // the colleague's live state: in a call with David
+        Map<String, Object> busy = new HashMap<>();
+        busy.put("/stat", "0");
+        busy.put("/iCall", "600000004");
+        FirebaseDatabase.getInstance().getReference("status/B00000001/1002").updateChildren(busy, null);
+        run(300);
+        ListView data = activity.findViewById(R.id.user_data_list);
+        assertEquals(3, data.getAdapter().getCount());
+        assertEquals("600000002", text(data, 0, R.id.data));
+        assertEquals("202", text(data, 1, R.id.data));
+        assertEquals("0", text(data, 0, R.id.firebase_status));
+
+        row(data, 0).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(R.id.textWarning)).getText().toString().contains("David Gómez"));
+        warning.findViewById(R.id.btnSave).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:600000002", call.getDataString());
+
+        row(data, 2).performClick();
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:bruno.diaz@empresa.example", email.getDataString());
+
+        activity.findViewById(R.id.add_contact).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals("Bruno Díaz", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+        ((RadioButton) activity.findViewById(R.id.user_calls)).setChecked(true);
+        run(200);
+        ListView calls = activity.findViewById(R.id.user_calllog_list);
+        assertEquals(View.VISIBLE, calls.getVisibility());
+        assertEquals(1, calls.getAdapter().getCount());
+        assertEquals("600000002 - Bruno Díaz", text(calls, 0, R.id.call_location));
+    }
+
+    /** A row as the list's adapter draws it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+}
