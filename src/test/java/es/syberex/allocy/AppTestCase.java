@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
@@ -63,6 +64,8 @@ public abstract class AppTestCase {
         Robolectric.setupContentProvider(InitializationProvider.class, "es.syberex.allocy.androidx-startup");
         resetStatics(PhoneCallStateReceiver.class);
         resetStatics(LocalBroadcastManager.class);
+        // the view models' factory keeps the first test's Application: each test's view models get their own
+        resetStatics(ViewModelProvider.AndroidViewModelFactory.class);
     }
 
     /** Static fields outlive a test in this JVM: the phone-state receiver and the local broadcasts start afresh. */
