@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -60,7 +61,10 @@ public abstract class AppTestCase {
         System.setProperty("firebase.database.seed", DATA);
         FirebaseDatabase.reset();
         FirebaseAuth.getInstance().signOut();
-        WorkManagerImpl.setDelegate(null);
+        // WorkManager keeps its first instance (the first test's Application, database and prefs), and the startup
+        // library that makes it remembers it has: a new one each test
+        resetStatics(WorkManagerImpl.class);
+        resetStatics(AppInitializer.class);
         Robolectric.setupContentProvider(InitializationProvider.class, "es.syberex.allocy.androidx-startup");
         resetStatics(PhoneCallStateReceiver.class);
         resetStatics(LocalBroadcastManager.class);
