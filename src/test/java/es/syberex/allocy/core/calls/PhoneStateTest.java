@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -19,6 +21,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +83,24 @@ public class PhoneStateTest extends AppTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(error);
         runServices();
         assertEquals(Collections.singletonList("FirebaseStateListenerService"), started);
+    }
+
+    /** At boot the receiver signs in again, queues the call-log upload and arms its minute alarm, which keeps the listener up. */
+    @Test
+    public void bootSignsInAndTheMinuteAlarmStartsTheListener() throws Exception {
+        validatedPhone();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runServices();
+        assertTrue(started.contains("LoginService"));
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("sendCallLogWorker").get().size());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(60_000, alarm.interval);
+        assertFalse(started.contains("FirebaseStateListenerService"));
+        alarm.operation.send();
+        runServices();
+        assertTrue(started.contains("FirebaseStateListenerService"));
+        assertEquals("1", stat());
     }
 
     /** Plays Android's part: runs the services the app starts, and those they start, until none is left. */
