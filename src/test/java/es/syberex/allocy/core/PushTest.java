@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import androidx.navigation.Navigation;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import es.syberex.allocy.AppTestCase;
+import es.syberex.allocy.R;
 import es.syberex.allocy.core.Firebase.MyFirebaseMessagingService;
 import es.syberex.allocy.core.Utils.HelperTools;
 
@@ -29,7 +32,7 @@ public class PushTest extends AppTestCase {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        startSignedIn();
+        newLaunchActivity activity = startSignedIn();
         assertTrue(runUntil(() -> server.getToken(PHONE) != null));
         assertEquals(HelperTools.getInstanceID(app), server.getToken(PHONE));
         assertTrue(runUntil(() -> HelperTools.getInstanceIDCheked(app)));
@@ -39,6 +42,10 @@ public class PushTest extends AppTestCase {
         assertNotNull(update);
         assertEquals(newLaunchActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("updat", update.getStringExtra("click_action"));
+        activity.onNewIntent(update);
+        run(100);
+        assertEquals(R.id.updateFragment,
+                Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 
     @Test
