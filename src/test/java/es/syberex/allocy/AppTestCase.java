@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import es.syberex.allocy.core.Firebase.LoginService;
@@ -70,6 +72,10 @@ public abstract class AppTestCase {
         resetStatics(LocalBroadcastManager.class);
         // the view models' factory keeps the first test's Application: each test's view models get their own
         resetStatics(ViewModelProvider.AndroidViewModelFactory.class);
+        // the FileProvider keeps the first test's folders under its authority
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
     }
 
     /** Static fields outlive a test in this JVM: the phone-state receiver and the local broadcasts start afresh. */
