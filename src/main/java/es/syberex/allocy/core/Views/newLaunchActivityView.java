@@ -980,8 +980,9 @@ public class newLaunchActivityView extends AndroidViewModel {
     private void getUserCallLogData (){
         callLogRepository = (new CallLogRepository()).getInstance();
 
+        // sin datos (número oculto) no hay números: su llamada, no los números de la ficha anterior
         callLogDetailListData = callLogRepository.getUserCallLogData(
-                phoneContacts.getSelectionNumbersFromUser(),
+                userData.isEmpty() ? "" : phoneContacts.getSelectionNumbersFromUser(),
                 idCall,
                 context.get()
         );

@@ -42,13 +42,14 @@ public class CallLogTest extends AppTestCase {
         long now = System.currentTimeMillis();
         CallLogProvider.add(app, "600000002", CallLog.Calls.INCOMING_TYPE, now - 60000, 30, "1");
         CallLogProvider.add(app, "911222333", CallLog.Calls.OUTGOING_TYPE, now - 30000, 10, "1");
+        CallLogProvider.add(app, "", CallLog.Calls.MISSED_TYPE, now - 90000, 0, "1");
         HelperTools.setCallLogFilterType(app, "id"); // as the phone validation stores it
         newLaunchActivity activity = startSignedIn();
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_log, 0);
         run(300);
         ListView list = activity.findViewById(R.id.call_log_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("911222333", text(list, 0, R.id.call_location));
         assertEquals("600000002 - Bruno Díaz", text(list, 1, R.id.call_location));
 
@@ -59,7 +60,7 @@ public class CallLogTest extends AppTestCase {
         assertEquals(1, list.getAdapter().getCount());
         search.setQuery("", false);
         run(200);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         row(list, 1).performClick();
         run(300);
@@ -102,6 +103,18 @@ public class CallLogTest extends AppTestCase {
         assertEquals(View.VISIBLE, calls.getVisibility());
         assertEquals(1, calls.getAdapter().getCount());
         assertEquals("600000002 - Bruno Díaz", text(calls, 0, R.id.call_location));
+
+        // a hidden number: nothing to add, and its own call
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        run(300);
+        list = activity.findViewById(R.id.call_log_list);
+        row(list, 2).performClick();
+        run(300);
+        assertEquals("Número Desconocido", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.add_contact).getVisibility());
+        calls = activity.findViewById(R.id.user_calllog_list);
+        assertEquals(1, calls.getAdapter().getCount());
+        assertEquals(app.getString(R.string.unknow_number), text(calls, 0, R.id.call_location));
     }
 
     /** A row as the list's adapter draws it. */
