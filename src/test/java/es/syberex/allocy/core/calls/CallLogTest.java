@@ -22,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
+import es.syberex.allocy.core.GroupsTest;
 import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.newLaunchActivity;
 
@@ -46,9 +48,7 @@ public class CallLogTest extends AppTestCase {
         HelperTools.setCallLogFilterType(app, "id"); // as the phone validation stores it
         newLaunchActivity activity = startSignedIn();
 
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_log, 0);
-        run(300);
-        ListView list = activity.findViewById(R.id.call_log_list);
+        ListView list = openCallLog(activity);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("911222333", text(list, 0, R.id.call_location));
         assertEquals("600000002 - Bruno Díaz", text(list, 1, R.id.call_location));
@@ -115,6 +115,31 @@ public class CallLogTest extends AppTestCase {
         calls = activity.findViewById(R.id.user_calllog_list);
         assertEquals(1, calls.getAdapter().getCount());
         assertEquals(app.getString(R.string.unknow_number), text(calls, 0, R.id.call_location));
+    }
+
+    /** A number saved in the phone's contacts shows that contact, to be edited there. */
+    @Test
+    public void savedContactIsEditedInThePhoneContacts() {
+        CallLogProvider.install();
+        Robolectric.setupContentProvider(GroupsTest.OneContactProvider.class, "com.android.contacts");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
+        CallLogProvider.add(app, "611222333", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 30, "1");
+        HelperTools.setCallLogFilterType(app, "id");
+        newLaunchActivity activity = startSignedIn();
+        row(openCallLog(activity), 0).performClick();
+        run(300);
+        assertEquals("Elena Campos", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.add_contact).getVisibility());
+        activity.findViewById(R.id.edit_contact).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("content://com.android.contacts/contacts/7", edit.getDataString());
+    }
+
+    private static ListView openCallLog(newLaunchActivity activity) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_call_log, 0);
+        run(300);
+        return activity.findViewById(R.id.call_log_list);
     }
 
     /** A row as the list's adapter draws it. */
