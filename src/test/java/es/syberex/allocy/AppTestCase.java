@@ -99,6 +99,9 @@ public abstract class AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("terms_accepted", true).apply();
         HelperTools.setPhoneSMSSend(app, PHONE, System.currentTimeMillis());
         HelperTools.setValidationCodePreferences(app, "123456");
+        if (HelperTools.getCallLogFilterType(app) == null) {
+            HelperTools.setCallLogFilterType(app, "all"); // the SIM check's answer for an empty call log
+        }
     }
 
     /** Runs the main looper for a while, so that replies from other threads (Volley, workers) are delivered. */

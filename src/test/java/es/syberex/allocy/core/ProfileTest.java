@@ -45,7 +45,6 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void profileChangesGoOutAndLogoutReturnsToValidation() throws Exception {
-        HelperTools.setCallLogFilterType(app, "all"); // stored by the SIM check of a real validation
         newLaunchActivity activity = startSignedIn();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         run(100);
