@@ -21,6 +21,7 @@ import es.syberex.allocy.databinding.ContactViewHolderListBinding;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -178,6 +179,7 @@ public class MyRecyclerViewContactsAdapter extends RecyclerView.Adapter<MyRecycl
             firstRows.put(initial(filteredData.get(i)), i);
         }
         List<String> letters = new ArrayList<>(mapIndex.keySet());
+        Collections.sort(letters); // "next letter" in the order the fast-scroll index shows them
         int next = Math.max(filteredData.size() - 1, 0);
         for (int i = letters.size() - 1; i >= 0; i--) {
             Integer first = firstRows.get(letters.get(i));
