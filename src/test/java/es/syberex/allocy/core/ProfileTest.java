@@ -14,15 +14,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.annotation.NonNull;
 import androidx.navigation.Navigation;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -112,17 +107,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     private static String ownRecord(String key) {
-        String[] value = new String[1];
-        FirebaseDatabase.getInstance().getReference("status/B00000001/1001").addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                value[0] = snapshot.child(key).getValue(String.class);
-            }
-
-            public void onCancelled(@NonNull DatabaseError error) {
-            }
-        });
-        run(20);
-        return value[0];
+        return (String) Screens.value("status/B00000001/1001/" + key);
     }
 
     /** Ana's name in the next company directory the server hands out. */

@@ -28,7 +28,7 @@ import java.util.Map;
 import es.syberex.allocy.R;
 
 /** What a person does and sees on the app's screens, for the screen tests. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
@@ -98,7 +98,7 @@ final class Screens {
     }
 
     /** The database's value at the path, read as its listeners get it. */
-    static Object value(String path) {
+    public static Object value(String path) {
         Object[] value = {null};
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

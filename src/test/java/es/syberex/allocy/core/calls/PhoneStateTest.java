@@ -14,10 +14,7 @@ import android.telephony.TelephonyManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkManager;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +27,7 @@ import java.util.List;
 import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Firebase.FirebaseStateListenerService;
+import es.syberex.allocy.core.Screens;
 import es.syberex.allocy.core.Firebase.FirebaseUpdateService;
 import es.syberex.allocy.core.Firebase.LoginService;
 import es.syberex.allocy.core.Utils.HelperTools;
@@ -122,18 +120,6 @@ public class PhoneStateTest extends AppTestCase {
     }
 
     private static String stat() {
-        String[] value = new String[1];
-        FirebaseDatabase.getInstance().getReference(NODE + "/stat").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = String.valueOf(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        run(20);
-        return value[0];
+        return String.valueOf(Screens.value(NODE + "/stat"));
     }
 }
