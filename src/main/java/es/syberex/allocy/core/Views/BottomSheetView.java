@@ -23,6 +23,8 @@ import es.syberex.allocy.databinding.BottomSheetMainBinding;
 public class BottomSheetView extends LinearLayout {
 
     private BottomSheetMainBinding binding;
+    /** The callback of the sheet attached last, the one the receiver holds. */
+    private static PhoneCallStateReceiver.CallbackBottom attachedCallback;
 
     private final PhoneCallStateReceiver.CallbackBottom callbackBottom = new PhoneCallStateReceiver.CallbackBottom() {
         @Override
@@ -69,13 +71,17 @@ public class BottomSheetView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         PhoneCallStateReceiver receiver = PhoneCallStateReceiver.getInstance();
-        receiver.updateBottomSheet(callbackBottom);
+        receiver.updateBottomSheet(attachedCallback = callbackBottom);
         showCallButtons(receiver.getState());
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        PhoneCallStateReceiver.getInstance().updateBottomSheet(null);
+        // a new window's sheet attaches before the old one detaches: the old one leaves the new callback
+        if (attachedCallback == callbackBottom) {
+            attachedCallback = null;
+            PhoneCallStateReceiver.getInstance().updateBottomSheet(null);
+        }
         super.onDetachedFromWindow();
     }
 

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
+import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.Views.BubbleOverlay;
 import es.syberex.allocy.core.newLaunchActivity;
 
@@ -50,6 +52,21 @@ public class CallControlsTest extends AppTestCase {
         assertEquals(BubbleOverlay.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         overlay.destroy();
         assertNull(overlayWindow());
+    }
+
+    /** The app restarting itself: the new window's sheet attaches before the old window is destroyed. */
+    @Test
+    public void callButtonsAfterTheAppRestartsItself() {
+        settings(false);
+        validatedPhone();
+        ActivityController<newLaunchActivity> first = Robolectric.buildActivity(newLaunchActivity.class).setup();
+        signIn(first.get());
+        HelperTools.triggerRebirth(first.get());
+        newLaunchActivity second = Robolectric.buildActivity(newLaunchActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        first.destroy();
+        call(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("end hold three", shown(second.findViewById(R.id.bottomSheet)));
     }
 
     /** The overlay needs both the move-to-front setting and the permission to draw over other apps. */
