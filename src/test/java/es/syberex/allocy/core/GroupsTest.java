@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,16 +51,22 @@ public class GroupsTest extends AppTestCase {
                 "data1", "data2", "has_phone_number");
         private static final Object[] ROW = {7, 7, "lookup7", "Elena Campos", "611222333", 2, 1};
 
+        Object[][] rows() {
+            return new Object[][]{ROW};
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String[] columns = projection != null ? projection : COLUMNS.toArray(new String[0]);
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                int column = COLUMNS.indexOf(columns[i]);
-                row[i] = column < 0 ? null : ROW[column];
-            }
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(row);
+            for (Object[] data : rows()) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    int column = COLUMNS.indexOf(columns[i]);
+                    row[i] = column < 0 ? null : data[column];
+                }
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
@@ -70,9 +77,17 @@ public class GroupsTest extends AppTestCase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Test data: Elena Campos and Luis Prieto 622333444 (contact 8), both whatever is asked. */
+    public static class TwoContactsProvider extends OneContactProvider {
+        @Override
+        Object[][] rows() {
+            return new Object[][]{OneContactProvider.ROW, {8, 8, "lookup8", "Luis Prieto", "622333444", 2, 1}};
+        }
+    }
+
     @Test
     public void groupGetsPhoneContactsIsSearchedRenamedAndEmptied() throws IOException {
-        Robolectric.setupContentProvider(OneContactProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(TwoContactsProvider.class, "com.android.contacts");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         newLaunchActivity activity = startSignedIn();
         drawer(activity, R.id.nav_groups);
@@ -86,17 +101,13 @@ public class GroupsTest extends AppTestCase {
         assertEquals("Ventas", text(activity, R.id.group_name));
         assertTrue(activity.findViewById(R.id.noContactsText).isShown());
 
-        tapAction(activity, R.id.add_contacts_to_group);
-        run(300);
-        assertEquals(R.id.selectContactsFragment, destination(activity));
-        ListView phoneContacts = activity.findViewById(R.id.contacts_list);
-        phoneContacts.getAdapter().getView(0, null, phoneContacts).findViewById(R.id.sel_contact).performClick();
-        tapAction(activity, R.id.save_button);
-        run(300);
-        assertEquals(R.id.manageGroupsContactsFragment, destination(activity));
+        pick(activity, false); // a tap on Elena's row
+        ListView first = activity.findViewById(R.id.contacts_list);
+        assertTrue(runUntil(() -> first.getCount() == 1));
+        assertEquals("Elena Campos", ((ContactModel) first.getItemAtPosition(0)).getContactName());
+        pick(activity, true); // the picker opened again in the same session: a tap on Luis's box
         ListView members = activity.findViewById(R.id.contacts_list);
-        assertTrue(runUntil(() -> members.getCount() == 1));
-        assertEquals("Elena Campos", ((ContactModel) members.getItemAtPosition(0)).getContactName());
+        assertTrue(runUntil(() -> members.getCount() == 2));
 
         EditText search = activity.findViewById(R.id.input_search);
         search.setText("zz");
@@ -114,8 +125,9 @@ public class GroupsTest extends AppTestCase {
         dialog().findViewById(R.id.btnSave).performClick();
         assertTrue(runUntil(() -> members.getCount() == 0));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.group_del) + " Clientes"));
-        assertEquals("{\"Clientes\":[]}", new String(Files.readAllBytes(
-                new File(app.getFilesDir(), "groupsContactsJson.json").toPath()), StandardCharsets.UTF_8));
+        String saved = new String(Files.readAllBytes(
+                new File(app.getFilesDir(), "groupsContactsJson.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("622333444") && !saved.contains("611222333"));
     }
 
     /** Names are unique and not empty; a deleted group leaves the contacts tabs. */
@@ -163,6 +175,19 @@ public class GroupsTest extends AppTestCase {
             labels.add(tabs.getTabAt(i).getText());
         }
         assertEquals(Arrays.asList("EMPRESA", "AGENDA", "Ventas", null), labels);
+    }
+
+    /** Opens the phone-contact picker from the group's screen, picks its contact 0 or 1 and saves. */
+    private void pick(newLaunchActivity activity, boolean second) {
+        tapAction(activity, R.id.add_contacts_to_group);
+        run(300);
+        assertEquals(R.id.selectContactsFragment, destination(activity));
+        ListView phoneContacts = activity.findViewById(R.id.contacts_list);
+        View row = phoneContacts.getAdapter().getView(second ? 1 : 0, null, phoneContacts);
+        (second ? row.findViewById(R.id.sel_contact) : row).performClick();
+        tapAction(activity, R.id.save_button);
+        run(300);
+        assertEquals(R.id.manageGroupsContactsFragment, destination(activity));
     }
 
     private void addGroup(newLaunchActivity activity, String name) {

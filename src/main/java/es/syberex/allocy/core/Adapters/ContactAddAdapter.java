@@ -147,7 +147,7 @@ public class ContactAddAdapter extends BaseAdapter implements Filterable {
 
         convertView2.setOnClickListener(view -> {
             CheckBox checkBox = view.findViewById(R.id.sel_contact);
-            checkBox.setChecked(!checkBox.isChecked());
+            checkBox.performClick();
         });
         mViewHolder.selContact.setChecked(item.getSelected());
         // The keyed tag holds the row view, and the plain tag holds the position. The key is a

@@ -1245,7 +1245,7 @@ public class newLaunchActivityView extends AndroidViewModel {
             stateSelectContactsFragment = new MutableLiveData<>();
         }
 
-        stateSelectContactsFragment.postValue(0);
+        stateSelectContactsFragment.setValue(0);
         stateActivity.postValue(14);
 
         // obtengo los datos del movil
