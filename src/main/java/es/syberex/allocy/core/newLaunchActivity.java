@@ -115,6 +115,7 @@ public class newLaunchActivity extends AppCompatActivity {
         if ("updat".equals(intent.getStringExtra("click_action"))) {
             updating = true;
             showTop(R.id.updateFragment);
+            showBar(R.string.app_name, false);
         }
     }
 
@@ -155,8 +156,13 @@ public class newLaunchActivity extends AppCompatActivity {
             case 20: title = R.string.launch_title_validation; break;
             default: title = R.string.app_name;
         }
+        showBar(title, state == 5 || state == 6);
+    }
+
+    // título de la barra y búsqueda (solo en contactos y registro de llamadas) de la pantalla que se muestra
+    private void showBar(int title, boolean search) {
         toolbar.setTitle(title);
-        showSearch = state == 5 || state == 6;
+        showSearch = search;
         if (searchItem != null) {
             if (!showSearch) searchItem.collapseActionView();
             searchItem.setVisible(showSearch);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.Navigation;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class PushTest extends AppTestCase {
         run(100);
         assertEquals(R.id.updateFragment,
                 Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("the update screen's own bar", app.getString(R.string.app_name), toolbar.getTitle().toString());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_search).isVisible());
     }
 
     @Test

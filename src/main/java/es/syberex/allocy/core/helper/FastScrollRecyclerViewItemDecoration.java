@@ -15,7 +15,8 @@ import es.syberex.allocy.R;
 import java.util.List;
 
 /**
- * Draws the A-Z index of a FastScrollRecyclerView down its right edge, over the rows.
+ * Draws the A-Z index of a FastScrollRecyclerView down its right edge, in the end padding that
+ * the list leaves for it (fragment_user_contacts).
  */
 public class FastScrollRecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
 
