@@ -30,6 +30,16 @@ public class LoginActivity extends AppCompatActivity {
         requestUserData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A receiver still waiting for the login result goes with the activity.
+        if (loginReceiver != null) {
+            unregisterReceiver(loginReceiver);
+            loginReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     public void returnResult(int res, Intent data) {
         setResult(res, data);
     }

@@ -11,10 +11,13 @@ import static es.syberex.allocy.core.Screens.drawer;
 import static es.syberex.allocy.core.Screens.tapAction;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,8 +92,8 @@ public class GroupsTest extends AppTestCase {
     @Test
     public void groupGetsPhoneContactsIsSearchedRenamedAndEmptied() throws IOException {
         Robolectric.setupContentProvider(TwoContactsProvider.class, "com.android.contacts");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         newLaunchActivity activity = startSignedIn();
+        answerPermissions(activity); // the start's request, dismissed
         drawer(activity, R.id.nav_groups);
         addGroup(activity, "Ventas");
         ListView groups = activity.findViewById(R.id.groups_list);
@@ -101,7 +105,7 @@ public class GroupsTest extends AppTestCase {
         assertEquals("Ventas", text(activity, R.id.group_name));
         assertTrue(activity.findViewById(R.id.noContactsText).isShown());
 
-        pick(activity, false); // a tap on Elena's row
+        pick(activity, false); // asks for the contacts permission; then a tap on Elena's row
         ListView first = activity.findViewById(R.id.contacts_list);
         assertTrue(runUntil(() -> first.getCount() == 1));
         assertEquals("Elena Campos", ((ContactModel) first.getItemAtPosition(0)).getContactName());
@@ -180,6 +184,12 @@ public class GroupsTest extends AppTestCase {
     /** Opens the phone-contact picker from the group's screen, picks its contact 0 or 1 and saves. */
     private void pick(newLaunchActivity activity, boolean second) {
         tapAction(activity, R.id.add_contacts_to_group);
+        if (!second) { // the first time, Android asks for the contacts permission, and it is given
+            assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS),
+                    Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+            answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        }
         run(300);
         assertEquals(R.id.selectContactsFragment, destination(activity));
         ListView phoneContacts = activity.findViewById(R.id.contacts_list);
@@ -188,6 +198,16 @@ public class GroupsTest extends AppTestCase {
         tapAction(activity, R.id.save_button);
         run(300);
         assertEquals(R.id.manageGroupsContactsFragment, destination(activity));
+    }
+
+    /** Plays Android's permission dialog on the app's last request: these answers, or none when dismissed. */
+    private static void answerPermissions(newLaunchActivity activity, int... answers) {
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", ask.requestCode,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", answers.length > 0 ? ask.requestedPermissions : new String[0])
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void addGroup(newLaunchActivity activity, String name) {

@@ -49,7 +49,9 @@ public class ProfileTest extends AppTestCase {
         assertEquals("Ana Torres", name.getText().toString());
 
         edit(activity, R.id.email_edit, "ana@empresa");
+        assertTrue("a refused email stays open to be put right", ShadowDialog.getLatestDialog().isShowing());
         edit(activity, R.id.ext_edit, "0123");
+        assertTrue("so does a refused extension", ShadowDialog.getLatestDialog().isShowing());
         assertEquals("bad email and extension are refused", "ana.torres@empresa.example",
                 ((EditText) activity.findViewById(R.id.email_edit)).getText().toString());
         assertEquals("201", ((EditText) activity.findViewById(R.id.ext_edit)).getText().toString());

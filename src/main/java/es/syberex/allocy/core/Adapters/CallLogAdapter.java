@@ -35,15 +35,15 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
      * The rows currently shown. getCount, getItem and getView read this list, not callLogData, so
      * after a filter runs it holds only the matches.
      */
-    private static List<CallDetailsModel> filteredData;
+    private List<CallDetailsModel> filteredData;
     private final ItemFilter mFilter = new ItemFilter();
-    private final List<ContactModel> serverList;
+    private List<ContactModel> serverList;
     private final LayoutInflater mInflater;
     private final String callLogFilterType;
     private final String callLogFilter;
     /**
-     * The unfiltered source. Every filter pass searches this list. Only the constructor and
-     * dataChanged replace it.
+     * The unfiltered source, the calls of the SIM found at validation. Every filter pass searches
+     * this list. Only the constructor and dataChanged replace it.
      */
     private List<CallDetailsModel> callLogData;
     private ItemClickListener mItemClickListenerDetail;
@@ -56,16 +56,16 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
      * @param serverListData Provider Serve list.
      */
     public CallLogAdapter(Context context, List<CallDetailsModel> callLogList, List<ContactModel> serverListData) {
-        // Both lists start as the same reference, so every call is shown until a filter is
-        // applied.
-        callLogData = callLogList;
-        serverList = serverListData;
-        filteredData = callLogList;
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The filter settings are read once here. Later changes to them only show up in a new
         // adapter.
         callLogFilterType = HelperTools.getCallLogFilterType(context);
         callLogFilter = HelperTools.getCallLogSIMReference(context);
+        // Both lists start as the same reference, so every call of the SIM is shown until a
+        // filter is applied.
+        callLogData = simCalls(callLogList);
+        serverList = serverListData;
+        filteredData = callLogData;
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -148,9 +148,6 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
             mViewHolder.callTime.setText(HelperTools.getDurationString(item.getCall_duration()));
 
             HelperTools.showInfo("filter type " + callLogFilterType + " filter account " + callLogFilter + " callLogAccount " + item.getPhone_Account(), CallLogAdapter.class);
-            if (callLogFilterType.equals("id") || callLogFilterType.equals("like")) {
-                callLogFilter.contains(item.getPhone_Account());
-            }
             convertView2.setOnClickListener(view -> {
                 if (mItemClickListenerDetail != null) {
                     mItemClickListenerDetail.onItemClick(item.getPhone_number(), GO_DETAIL, item.getCall_id());
@@ -211,15 +208,34 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
+     * With filter type "id" or "like" only the calls whose account the stored SIM reference
+     * contains; a call with no account is not one of them. Any other type keeps every call.
+     */
+    private List<CallDetailsModel> simCalls(List<CallDetailsModel> calls) {
+        if (calls == null || !("id".equals(callLogFilterType) || "like".equals(callLogFilterType))) {
+            return calls;
+        }
+        List<CallDetailsModel> simCalls = new ArrayList<>();
+        for (CallDetailsModel call : calls) {
+            if (call.getPhone_Account() != null && callLogFilter.contains(call.getPhone_Account())) {
+                simCalls.add(call);
+            }
+        }
+        return simCalls;
+    }
+
+    /**
      * Update adapter data.
      *
      * @param newData List with data for the Adapter.
+     * @param serverListData Provider Serve list.
      */
-    public void dataChanged(List<CallDetailsModel> newData) {
+    public void dataChanged(List<CallDetailsModel> newData, List<ContactModel> serverListData) {
         // Replacing the data drops any active filter. The new list is shown in full until the
         // filter runs again.
-        callLogData = newData;
-        filteredData = newData;
+        callLogData = simCalls(newData);
+        serverList = serverListData;
+        filteredData = callLogData;
         notifyDataSetChanged();
     }
 

@@ -155,7 +155,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
     private void checkFirebaseInfo(String callPhone, View convertView, ViewHolder mViewHolder,
                                    ContactModel contactSel) {
         // A Firebase id of 0 hides the company name and app icon. Any other id shows the company
-        // name in the app colour.
+        // name in the app colour, and the app icon.
         if (contactSel.getFirebaseIdUser() == 0) {
             mViewHolder.contactNumber.setText(callPhone);
             mViewHolder.contactCompanyName.setVisibility(View.GONE);
@@ -166,6 +166,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
             mViewHolder.contactCompanyName.setVisibility(View.VISIBLE);
             mViewHolder.contactCompanyName.setTextColor(ContextCompat.getColor(convertView.getContext(),
                     R.color.colorAlloCy));
+            mViewHolder.appIco.setVisibility(View.VISIBLE);
         }
     }
 

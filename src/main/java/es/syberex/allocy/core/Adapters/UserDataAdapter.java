@@ -81,8 +81,8 @@ public class UserDataAdapter extends BaseAdapter {
     }
 
     /**
-     * Written only while binding a row that has a matching UserModel. getView copies it into
-     * rowICall before the click listener is created.
+     * Cleared on every bind and written only while binding a row that has a matching UserModel.
+     * getView copies it into rowICall before the click listener is created.
      */
     private String firebaseICall;
 
@@ -127,6 +127,7 @@ public class UserDataAdapter extends BaseAdapter {
             // "3" is the status for rows with no matched user. setFirebaseStatus overwrites it,
             // and the click handler sends whatever text is shown here.
             mViewHolder.firebaseStatus.setText("3");
+            firebaseICall = null;
             // Email rows skip the lookup entirely, so they never show the app icon or a status
             // border. "dataType" must be present, or requireNonNull throws.
             if (firebaseUid>0 && !Objects.requireNonNull(userInfo.get("dataType")).equals(SEND_EMAIL)) {
@@ -150,6 +151,7 @@ public class UserDataAdapter extends BaseAdapter {
                     mViewHolder.appIcon.setVisibility(View.GONE);
                     mViewHolder.firebaseNameView.setVisibility(View.GONE);
                     mViewHolder.firebaseNameView.setText("");
+                    mViewHolder.icon.setBackgroundResource(R.drawable.gray_border);
                 }
             } else {
                 mViewHolder.appIcon.setVisibility(View.GONE);

@@ -76,10 +76,12 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
     private static final String SEND_EMAIL = "email";
 
     public CallLogDetailFragment getInstance(){
-        if(CallLogDetailFragmentInstance == null) {
-            CallLogDetailFragmentInstance = new WeakReference<>(new CallLogDetailFragment());
+        Fragment instance = CallLogDetailFragmentInstance == null ? null : CallLogDetailFragmentInstance.get();
+        if(instance == null) {
+            instance = new CallLogDetailFragment();
+            CallLogDetailFragmentInstance = new WeakReference<>(instance);
         }
-        return (CallLogDetailFragment) CallLogDetailFragmentInstance.get();
+        return (CallLogDetailFragment) instance;
     }
 
     // CLICK ON LOG DETAIL ITEM (Implementamos la interfaz del adaptador) Se incluye desde viewHolder que hereda este método
@@ -379,7 +381,7 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
     }
 
     private void refreshCallLogAdapter() {
-        callLogAdapter.dataChanged(callLogList);
+        callLogAdapter.dataChanged(callLogList, serverList);
         userCallLogView.setAdapter(callLogAdapter);
         callLogAdapter.notifyDataSetChanged();
     }

@@ -49,10 +49,12 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.ItemClic
     private static final String VIEW_STATE = "viewState";
 
     public CallLogFragment getInstance(){
-        if(CallLogFragmentInstance == null) {
-            CallLogFragmentInstance = new WeakReference<>(new CallLogFragment());
+        Fragment instance = CallLogFragmentInstance == null ? null : CallLogFragmentInstance.get();
+        if(instance == null) {
+            instance = new CallLogFragment();
+            CallLogFragmentInstance = new WeakReference<>(instance);
         }
-        return (CallLogFragment) CallLogFragmentInstance.get();
+        return (CallLogFragment) instance;
     }
 
     // CLICK ON LOG ITEM (Implementamos la interfaz del adaptador) Se incluye desde viewHolder que hereda este método
@@ -103,8 +105,7 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.ItemClic
         // The scroll state is saved only if the list view exists. The loading state is always
         // saved.
         if(callLogView != null) {
-            mListState = callLogView.onSaveInstanceState();
-            outState.putParcelable(LIST_STATE, mListState);
+            outState.putParcelable(LIST_STATE, callLogView.onSaveInstanceState());
         }
         outState.putInt(VIEW_STATE, stateDataLoading);
     }
@@ -197,7 +198,7 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.ItemClic
      * match the current filter.
      */
     private void refreshAdapter(){
-        adapter.dataChanged(callLogList);
+        adapter.dataChanged(callLogList, serverList);
         adapter.getFilter().filter(filter);
         callLogView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -56,11 +56,13 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
      * Tag the adapter passes to onItemClick for a delete tap; any other tag is ignored.
      */
     private static final String DELETE = "delete";
+    private static final int CONTACTS_PERMISSION = 1;
     private WeakReference<Fragment> ManageGroupsContactsFragmentInstance;
     private String groupName;
     private TextView newGroupName, noContacts;
     private ListView contactsListView;
     private EditText inputSearch;
+    private TextWatcher searchWatcher;
     private List<ContactModel> contactsList;
     private List<String> groupsList;
     private ContactAdapter adapter;
@@ -69,10 +71,12 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
     private ProgressBar progressBar;
 
     public ManageGroupsContactsFragment getInstance() {
-        if (this.ManageGroupsContactsFragmentInstance == null) {
-            this.ManageGroupsContactsFragmentInstance = new WeakReference(new ManageGroupsContactsFragment());
+        Fragment instance = this.ManageGroupsContactsFragmentInstance == null ? null : this.ManageGroupsContactsFragmentInstance.get();
+        if (instance == null) {
+            instance = new ManageGroupsContactsFragment();
+            this.ManageGroupsContactsFragmentInstance = new WeakReference<>(instance);
         }
-        return (ManageGroupsContactsFragment) this.ManageGroupsContactsFragmentInstance.get();
+        return (ManageGroupsContactsFragment) instance;
     }
 
     @Override
@@ -299,7 +303,9 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
     }
 
     private void setUpGroupsListSearch() {
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        // The previous watcher goes first, so each keystroke filters once.
+        inputSearch.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -310,14 +316,15 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
                 // When user changed the Text
                 adapter.getFilter().filter(cs);
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchWatcher);
         // INVISIBLE keeps the bar's layout space, unlike GONE in showProgress.
         progressBar.setVisibility(ProgressBar.INVISIBLE);
     }
 
     /**
      * If READ_CONTACTS is already granted, this goes straight to addContact. If Android says a
-     * rationale should be shown, it offers the app settings instead.
+     * rationale should be shown, it offers the app settings instead; otherwise it asks for it.
      */
     private void checkContactsPermission() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -325,7 +332,7 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
                 showSettingsWarningDialog();
             } else {
                 String[] perms = {Manifest.permission.READ_CONTACTS};
-                EasyPermissions.hasPermissions(requireContext(), perms);
+                EasyPermissions.requestPermissions(this, getString(R.string.req_permission), CONTACTS_PERMISSION, perms);
             }
         } else {
             addContact();
@@ -385,13 +392,24 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         addContact();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        // On denial the check runs again, which may now lead to the settings dialog.
-        checkContactsPermission();
+        // On denial the check runs again, which may now lead to the settings dialog. Android asks
+        // no more after a permanent denial, so that goes to the settings dialog at once.
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            showSettingsWarningDialog();
+        } else {
+            checkContactsPermission();
+        }
     }
 }

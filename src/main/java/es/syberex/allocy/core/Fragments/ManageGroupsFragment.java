@@ -43,10 +43,12 @@ public class ManageGroupsFragment extends AbsFragmentToolbar implements GroupsAd
     private GroupsAdapter adapter;
 
     public ManageGroupsFragment getInstance() {
-        if (this.ManageGroupsFragmentInstance == null) {
-            this.ManageGroupsFragmentInstance = new WeakReference(new ManageGroupsFragment());
+        Fragment instance = this.ManageGroupsFragmentInstance == null ? null : this.ManageGroupsFragmentInstance.get();
+        if (instance == null) {
+            instance = new ManageGroupsFragment();
+            this.ManageGroupsFragmentInstance = new WeakReference<>(instance);
         }
-        return (ManageGroupsFragment) this.ManageGroupsFragmentInstance.get();
+        return (ManageGroupsFragment) instance;
     }
 
     @Override

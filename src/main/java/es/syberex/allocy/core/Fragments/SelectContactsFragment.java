@@ -49,13 +49,15 @@ public class SelectContactsFragment extends AbsFragmentToolbar {
 
     /**
      * Returns a new, separate fragment, not this one. It is held only weakly, so once collected
-     * get() gives null. The reference is not replaced after that, so later calls return null too.
+     * a new one is made in its place.
      */
     public SelectContactsFragment getInstance() {
-        if (null == SelectContactsFragmentInstance) {
-            SelectContactsFragmentInstance = new WeakReference<>(new SelectContactsFragment());
+        Fragment instance = null == SelectContactsFragmentInstance ? null : SelectContactsFragmentInstance.get();
+        if (null == instance) {
+            instance = new SelectContactsFragment();
+            SelectContactsFragmentInstance = new WeakReference<>(instance);
         }
-        return (SelectContactsFragment) SelectContactsFragmentInstance.get();
+        return (SelectContactsFragment) instance;
     }
 
     @Override

@@ -47,14 +47,16 @@ public class SelectContactsVCardFragment extends AbsFragmentToolbar {
     }
 
     /**
-     * Returns a new, separate fragment, held only weakly. After collection get() gives null, and
-     * the reference is never replaced.
+     * Returns a new, separate fragment, held only weakly. After collection a new one is made in
+     * its place.
      */
     public SelectContactsVCardFragment getInstance() {
-        if (null == SelectContactsVCardFragmentInstance) {
-            SelectContactsVCardFragmentInstance = new WeakReference<>(new SelectContactsVCardFragment());
+        Fragment instance = null == SelectContactsVCardFragmentInstance ? null : SelectContactsVCardFragmentInstance.get();
+        if (null == instance) {
+            instance = new SelectContactsVCardFragment();
+            SelectContactsVCardFragmentInstance = new WeakReference<>(instance);
         }
-        return (SelectContactsVCardFragment) SelectContactsVCardFragmentInstance.get();
+        return (SelectContactsVCardFragment) instance;
     }
 
     @Override

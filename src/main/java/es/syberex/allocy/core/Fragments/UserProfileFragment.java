@@ -71,10 +71,12 @@ public class UserProfileFragment extends AbsFragmentToolbar {
 
     //Return the fragment instance
     public UserProfileFragment getInstance() {
-        if (null == UserProfileFragmentInstance) {
-            UserProfileFragmentInstance = new WeakReference<>(new UserProfileFragment());
+        Fragment instance = null == UserProfileFragmentInstance ? null : UserProfileFragmentInstance.get();
+        if (null == instance) {
+            instance = new UserProfileFragment();
+            UserProfileFragmentInstance = new WeakReference<>(instance);
         }
-        return (UserProfileFragment) UserProfileFragmentInstance.get();
+        return (UserProfileFragment) instance;
     }
 
     @Override
@@ -299,7 +301,6 @@ public class UserProfileFragment extends AbsFragmentToolbar {
                     break;
                 }
             }
-            dialog.dismiss();
         });
 
         dialog.show();

@@ -362,10 +362,10 @@ public class ValidationCodeFragment extends Fragment {
             esEmulador = false;
             simInCallLog = "";
 
-            // Stops after the first row whose column 0 equals "910000000". In that case
+            // Stops after the first row whose number equals "910000000". In that case
             // simInCallLog keeps that row's subscription_id.
             while ((phones.moveToNext()) && (!esEmulador)) {
-                phone = phones.getString(0);
+                phone = phones.getString(indexNumber);
                 simInCallLog = phones.getString(indexSIM);
 
                 if ((phone != null) && (phone.equals("910000000"))) {

@@ -61,14 +61,16 @@ public class newUserContactsFragment extends Fragment implements MyRecyclerViewC
 
 
     /**
-     * Only a weak reference is cached. Once the fragment is collected, get() returns null and the
-     * reference is not recreated.
+     * Only a weak reference is cached. Once the fragment is collected, a new one is made in its
+     * place.
      */
     public newUserContactsFragment getInstance(){
-        if(userContactsFragmentInstance == null) {
-            userContactsFragmentInstance = new WeakReference<>(new newUserContactsFragment());
+        Fragment instance = userContactsFragmentInstance == null ? null : userContactsFragmentInstance.get();
+        if(instance == null) {
+            instance = new newUserContactsFragment();
+            userContactsFragmentInstance = new WeakReference<>(instance);
         }
-        return (newUserContactsFragment) userContactsFragmentInstance.get();
+        return (newUserContactsFragment) instance;
     }
 
 
@@ -409,8 +411,11 @@ public class newUserContactsFragment extends Fragment implements MyRecyclerViewC
                             break;
                     }
                 }else{
-                    // The settings tab has no text: keep the previous tab selected and open settings
+                    // The settings tab has no text: keep the previous tab selected, without reloading
+                    // it, and open settings
+                    tabContacts.removeOnTabSelectedListener(this);
                     tabContacts.getTabAt(tabSelected).select();
+                    tabContacts.addOnTabSelectedListener(this);
                     viewModel.setStateActivity(7);
                 }
 

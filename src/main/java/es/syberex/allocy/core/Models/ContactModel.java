@@ -279,6 +279,24 @@ public class ContactModel implements Parcelable{
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(mData);
+        out.writeByte((byte) (selected ? 1 : 0));
+        out.writeString(contactActDate);
+        out.writeString(contactEmail);
+        out.writeString(contactName);
+        out.writeString(contactPhone);
+        out.writeString(contactUrlPhoto);
+        out.writeInt(contactIdUser);
+        out.writeInt(firebaseIdUser);
+        out.writeString(contactLookupKey);
+        out.writeString(contactIdClient);
+        out.writeString(iCAll);
+        out.writeString(stat);
+        out.writeString(department);
+        out.writeInt(group);
+        out.writeInt(agenda);
+        out.writeValue(fecMod);
+        out.writeInt(contactPhoneType);
+        out.writeString(num_ext);
     }
 
     /**
@@ -298,5 +316,23 @@ public class ContactModel implements Parcelable{
 
     private ContactModel(Parcel in) {
         mData = in.readInt();
+        selected = in.readByte() != 0;
+        contactActDate = in.readString();
+        contactEmail = in.readString();
+        contactName = in.readString();
+        contactPhone = in.readString();
+        contactUrlPhoto = in.readString();
+        contactIdUser = in.readInt();
+        firebaseIdUser = in.readInt();
+        contactLookupKey = in.readString();
+        contactIdClient = in.readString();
+        iCAll = in.readString();
+        stat = in.readString();
+        department = in.readString();
+        group = in.readInt();
+        agenda = in.readInt();
+        fecMod = (Long) in.readValue(Long.class.getClassLoader());
+        contactPhoneType = in.readInt();
+        num_ext = in.readString();
     }
 }

@@ -269,7 +269,10 @@ public class newLaunchActivityView extends AndroidViewModel {
         manageFireContactsHelper = new ManageFireContactsHelper(app, fireContacts -> {
             fireContactsData = fireContacts;
             this.fireContacts.postValue(fireContactsData);
-            getContactsState(groupContactsData);
+            // sin grupo generado todavía no hay estados que mezclar
+            if (groupContactsData != null) {
+                getContactsState(groupContactsData);
+            }
         });
 
 
@@ -1337,7 +1340,9 @@ public class newLaunchActivityView extends AndroidViewModel {
 
                 }
 
-                vcfFileWriter.write("EMAIL;TYPE=WORK:" + saveContactsList.get(i).getContactEmail() + "\r\n");
+                if (saveContactsList.get(i).getContactEmail() != null && !saveContactsList.get(i).getContactEmail().isEmpty()) {
+                    vcfFileWriter.write("EMAIL;TYPE=WORK:" + saveContactsList.get(i).getContactEmail() + "\r\n");
+                }
                 vcfFileWriter.write("END:VCARD" + "\r\n");
             }
             vcfFileWriter.close();
@@ -1966,27 +1971,26 @@ public class newLaunchActivityView extends AndroidViewModel {
                 }
 
                 int lenghtOfFile = url.openConnection().getContentLength();
-                DataInputStream input = new DataInputStream(url.openStream());
-                DataOutputStream output = new DataOutputStream(new FileOutputStream(apkFile));
+                // los flujos se cierran también si hay un error
+                try (DataInputStream input = new DataInputStream(url.openStream());
+                     DataOutputStream output = new DataOutputStream(new FileOutputStream(apkFile))) {
 
-                byte data[] = new byte[4096];
-                long total = 0;
+                    byte data[] = new byte[4096];
+                    long total = 0;
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    if (lenghtOfFile > 0) {
-                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        if (lenghtOfFile > 0) {
+                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        }
+                        //writing data to file
+                        output.write(data, 0, count);
                     }
-                    //writing data to file
-                    output.write(data, 0, count);
+
+
+                    output.flush();
                 }
-
-
-                //closing streams
-                input.close();
-                output.flush();
-                output.close();
 
 
             } catch (FileNotFoundException e) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,11 +47,14 @@ public class CallLogTest extends AppTestCase {
         CallLogProvider.add(app, "600000002", CallLog.Calls.INCOMING_TYPE, now - 60000, 30, "1");
         CallLogProvider.add(app, "911222333", CallLog.Calls.OUTGOING_TYPE, now - 30000, 10, "1");
         CallLogProvider.add(app, "", CallLog.Calls.MISSED_TYPE, now - 90000, 0, "1");
-        HelperTools.setCallLogFilterType(app, "id"); // as the phone validation stores it
+        CallLogProvider.add(app, "699888777", CallLog.Calls.OUTGOING_TYPE, now - 20000, 5, "2"); // the other SIM's
+        HelperTools.setCallLogFilterType(app, "id"); // as the phone validation stores them
+        HelperTools.setCallLogSIMReference(app, "1");
         newLaunchActivity activity = startSignedIn();
 
         ListView list = openCallLog(activity);
-        assertEquals(3, list.getAdapter().getCount());
+        ListAdapter logAdapter = list.getAdapter();
+        assertEquals("the calls of the validated SIM", 3, logAdapter.getCount());
         assertEquals("911222333", text(list, 0, R.id.call_location));
         assertEquals("600000002 - Bruno Díaz", text(list, 1, R.id.call_location));
 
@@ -67,6 +72,7 @@ public class CallLogTest extends AppTestCase {
         assertEquals(R.id.callLogDetailFragment,
                 Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
         assertEquals("Bruno Díaz", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("the call log keeps its own rows beside the detail's", 3, logAdapter.getCount());
 
         // the colleague's live state: in a call with David
         Map<String, Object> busy = new HashMap<>();
@@ -87,6 +93,12 @@ public class CallLogTest extends AppTestCase {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:600000002", call.getDataString());
+
+        // the colleague's state gone from the database: no state colour left on the row
+        FirebaseDatabase.getInstance().getReference("status/B00000001").updateChildren(Collections.singletonMap("/1002", null), null);
+        run(300);
+        assertEquals(R.drawable.gray_border,
+                shadowOf(row(data, 0).findViewById(R.id.data_icon).getBackground()).getCreatedFromResId());
 
         row(data, 2).performClick();
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -125,6 +137,7 @@ public class CallLogTest extends AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
         CallLogProvider.add(app, "611222333", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 30, "1");
         HelperTools.setCallLogFilterType(app, "id");
+        HelperTools.setCallLogSIMReference(app, "1");
         newLaunchActivity activity = startSignedIn();
         row(openCallLog(activity), 0).performClick();
         run(300);
@@ -134,6 +147,23 @@ public class CallLogTest extends AppTestCase {
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("content://com.android.contacts/contacts/7", edit.getDataString());
+    }
+
+    /** The company directory downloaded after the calls were shown reaches the call log's rows and the detail's. */
+    @Test
+    public void directoryArrivingAfterTheCallsReachesTheirRows() {
+        CallLogProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        CallLogProvider.add(app, "600000002", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 30, "1");
+        HelperTools.setLocalServerContacts(app, 1765800000L); // dated as the server's directory: no download at start
+        newLaunchActivity activity = startSignedIn();
+        HelperTools.forceReloadContacts(app, true); // opening the call log downloads it
+        ListView list = openCallLog(activity);
+        assertEquals("600000002 - Bruno Díaz", text(list, 0, R.id.call_location));
+        HelperTools.forceReloadContacts(app, true); // and so does opening the call detail
+        row(list, 0).performClick();
+        run(300);
+        assertEquals("600000002 - Bruno Díaz", text(activity.findViewById(R.id.user_calllog_list), 0, R.id.call_location));
     }
 
     private static ListView openCallLog(newLaunchActivity activity) {
