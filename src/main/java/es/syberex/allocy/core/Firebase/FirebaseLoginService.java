@@ -70,8 +70,9 @@ public class FirebaseLoginService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        // The listener is registered on each start command. FirebaseAuth calls it once with the
-        // current state on registration.
+        // The listener is registered on each start command, once: the previous registration goes
+        // first. FirebaseAuth calls it once with the current state on registration.
+        mAuth.removeAuthStateListener(mAuthListener);
         mAuth.addAuthStateListener(mAuthListener);
 
         return super.onStartCommand(intent, flags, startId);

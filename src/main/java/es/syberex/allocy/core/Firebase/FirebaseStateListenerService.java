@@ -40,6 +40,8 @@ public class FirebaseStateListenerService extends  Service  {
     private NotificationManager notificationManager;
     static Notification notification;
     private PhoneCallStateReceiver receiver;
+    private DatabaseReference databaseReference;
+    private ValueEventListener stateListener;
 
 
     // The service is starting, due to a call to startService()
@@ -139,8 +141,9 @@ public class FirebaseStateListenerService extends  Service  {
         final String cif = HelperTools.getCifDataPreferences(getApplicationContext());
         // FirebaseUpdateService writes to this same path, so every state this service pushes comes
         // back through onDataChange.
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("status/" + cif + "/" + currentUser.getId());
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReference = FirebaseDatabase.getInstance().getReference("status/" + cif + "/" + currentUser.getId());
+        // Removed again in onDestroy.
+        stateListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -282,9 +285,9 @@ public class FirebaseStateListenerService extends  Service  {
 
                             // This check ends the echo loop: after a push, the echoed stat equals
                             // stateShould and only the tick is shown. Example: an idle phone with
-                            // reunion mode off gives "1"; the server holds "4" and the last sent
-                            // value is "4", so "1" is pushed, and its echo "1" then matches.
-                            if (stat.equals(stateShould) || lastSend.equals(stateShould)) {
+                            // reunion mode off gives "1"; the server holds "4", so "1" is pushed,
+                            // even when "1" was the last value sent, and its echo "1" then matches.
+                            if (stat.equals(stateShould)) {
                                 updateNotification(getApplicationContext(), true);
 
 
@@ -421,6 +424,9 @@ public class FirebaseStateListenerService extends  Service  {
     public void onDestroy() {
         HelperTools.showInfo("FIREBASE STATE LISTENER ON DESTROY", FirebaseStateListenerService.class);
         super.onDestroy();
+        if (databaseReference != null) {
+            databaseReference.removeEventListener(stateListener);
+        }
         PhoneCallStateReceiver.getInstance().setIsListeningFirebaseState(false);
         HelperTools.showInfo("no listening", FirebaseStateListenerService.class);
 

@@ -63,9 +63,9 @@ public class FirebaseStorageHelper {
             uploadTask.addOnSuccessListener(taskSnapshot -> {
 
                 // Success is reported only once the download URL resolves, and it carries that
-                // URL.
+                // URL; a URL that does not resolve is reported as a failure.
                 storageRef.child(cif + "/" + id + ".jpg").getDownloadUrl().addOnSuccessListener(uri -> UploadImageCallback.onUploadSuccess(uri.toString())
-                );
+                ).addOnFailureListener(exception -> UploadImageCallback.onUploadFailure(exception.getMessage()));
 
             });
 

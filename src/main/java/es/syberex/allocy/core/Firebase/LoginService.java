@@ -59,7 +59,7 @@ public class LoginService extends IntentService {
                 manager.createNotificationChannel(notificationChannel);
             }
 
-            Intent intent = new Intent(this, LoginService.class);
+            Intent intent = new Intent(this, newLaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_IMMUTABLE);
             // Foreground id 3 is separate from the update notice's id 6, so posting one never

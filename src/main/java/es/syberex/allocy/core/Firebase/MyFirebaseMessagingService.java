@@ -97,9 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 HelperTools.setInstanceIdCheked(getApplicationContext(), Boolean.TRUE);
                                 HelperTools.setLastErrorConnectionToZero(getApplicationContext());
 
-                                // "updat" is read from the top level here. If it is missing, the
-                                // JSONException catch clears the token that was just stored.
-                                int updateapp = result.getInt("updat");
+                                // "updat" is read from the top level here. If it is missing, no
+                                // update is asked for and the token just stored stays.
+                                int updateapp = result.optInt("updat");
                                 HelperTools.showInfo("updateapp " + updateapp, LoginService.class);
                                 if(updateapp==1){
                                     updateApp();

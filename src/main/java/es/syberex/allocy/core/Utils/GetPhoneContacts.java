@@ -64,7 +64,7 @@ public class GetPhoneContacts {
 
   public GetPhoneContacts getInstance() {
     if (GetPhoneContactsInstance == null) {
-      GetPhoneContactsInstance = new WeakReference<>(new GetPhoneContacts(app));
+      GetPhoneContactsInstance = new WeakReference<>(this);
     }
     return GetPhoneContactsInstance.get();
   }
@@ -503,8 +503,10 @@ public class GetPhoneContacts {
         getContactList();
       }catch (Exception _ex) {
         // Errors are reported and swallowed, so onPostExecute still runs and the callback still
-        // fires.
+        // fires, with an empty list.
         HelperTools.sendCrashlyticsError(activityReference.get(), _ex, "GetPhoneContacts -> Async -> Exception:");
+        // no list from an earlier run, nor null, for a load that failed
+        contactsListFinal = new CopyOnWriteArrayList<>();
       }
       return "Executed";
     }

@@ -45,8 +45,6 @@ public class ManageGroupsContactsHelper {
     private List<ContactModel> serverContacts;
     private AsyncCreateGroupFromFile myAsync;
 
-    private CopyOnWriteArrayList<ContactModel> tempContactsList;
-
     private final String groupsContactsPath;
 
     private FinishCallback callback;
@@ -54,7 +52,7 @@ public class ManageGroupsContactsHelper {
     private WeakReference<ManageGroupsContactsHelper> ManageGroupsContactsHelperInstance;
     public ManageGroupsContactsHelper getInstance() {
         if (ManageGroupsContactsHelperInstance == null) {
-            ManageGroupsContactsHelperInstance = new WeakReference<>(new ManageGroupsContactsHelper(aplication));
+            ManageGroupsContactsHelperInstance = new WeakReference<>(this);
         }
         return ManageGroupsContactsHelperInstance.get();
     }
@@ -78,13 +76,14 @@ public class ManageGroupsContactsHelper {
         try {
             if (ManageGroupsContactsHelper.checkIfFileExists(groupsContactsPath)) {
 
-                BufferedReader br = new BufferedReader(new FileReader(groupsContactsPath));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                    // The JSON parser ignores these line breaks.
-                    sb.append("\n");
+                try (BufferedReader br = new BufferedReader(new FileReader(groupsContactsPath))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                        // The JSON parser ignores these line breaks.
+                        sb.append("\n");
+                    }
                 }
 
                 String mResponse = sb.toString();
@@ -220,6 +219,8 @@ public class ManageGroupsContactsHelper {
      */
     protected class AsyncCreateGroupFromFile extends CoroutinesAsyncTask<String, Void, String> {
         private final WeakReference<Context> activityReference;
+        // Each task's own list: empty when its group is missing, never another task's.
+        private CopyOnWriteArrayList<ContactModel> tempContactsList = new CopyOnWriteArrayList<>();
 
         AsyncCreateGroupFromFile(Context context) {
             activityReference = new WeakReference<>(context);
@@ -259,12 +260,12 @@ public class ManageGroupsContactsHelper {
                     if (contactModel.getContactIdUser() > 0) {
                         if (!getContactIdFromId(contactModel.getContactIdUser(), contactModel.getContactPhone(), contactModel.getContactName(), activityReference.get())) {
                             ContactData foundContact = ph.getContactByPhoneNumber(contactModel.getContactPhone());
-                            if(foundContact!=null && foundContact.getContactId()!=contactModel.getContactIdUser()) {
+                            if(foundContact!=null) {
                                 contactModel.setContactIdUser(foundContact.getContactId());
                                 contactModel.setContactName(foundContact.getCompositeName());
                                 contactModel.setcontactLookupKey(foundContact.getLookupKey());
                             } else {
-                                // When no other contact has the number, the entry keeps only its
+                                // When no contact has the number, the entry keeps only its
                                 // phone, which also becomes its name.
                                 contactModel.setContactIdUser(0);
                                 contactModel.setContactName(contactModel.getContactPhone());

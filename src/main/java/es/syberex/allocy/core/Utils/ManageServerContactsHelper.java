@@ -35,7 +35,7 @@ public class ManageServerContactsHelper {
     private WeakReference<ManageServerContactsHelper> ManageGroupsServerContactsHelperInstance;
     public ManageServerContactsHelper getInstance() {
         if (ManageGroupsServerContactsHelperInstance == null) {
-            ManageGroupsServerContactsHelperInstance = new WeakReference<>(new ManageServerContactsHelper(app,listener));
+            ManageGroupsServerContactsHelperInstance = new WeakReference<>(this);
         }
         return ManageGroupsServerContactsHelperInstance.get();
     }
@@ -178,9 +178,9 @@ public class ManageServerContactsHelper {
             try {
                 HelperTools.showInfo("ManageSErverContacts saveServerContacts",ManageServerContactsHelper.class);
 
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("serverTeamContacts.json", Context.MODE_PRIVATE));
-                outputStreamWriter.write(serverContacts.toString());
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("serverTeamContacts.json", Context.MODE_PRIVATE))) {
+                    outputStreamWriter.write(serverContacts.toString());
+                }
 
                 fetchFileData();
 

@@ -52,8 +52,9 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
     private static CallbackBottom callbackBottom;
     private final static String TAG_CALL_LOG_WORKER = "sendCallLogWorker";
     protected static PhoneCallStateReceiver phoneCallStateInstance = null;
-    private MyPhoneStateListener mPhoneStateListener;
-    private TelephonyCallback telephonyCallback;
+    // Static: Android holds the listener only weakly, and drops this receiver after onReceive.
+    private static MyPhoneStateListener mPhoneStateListener;
+    private static TelephonyCallback telephonyCallback;
     /**
      * Set on every onReceive. The inner listeners and the delayed retries read it long after the
      * broadcast that set it has finished.
@@ -462,7 +463,7 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
         public MyPhoneStateListener getInstance() {
             if (phoneStateListenerInstance == null) {
 
-                phoneStateListenerInstance = new WeakReference<>(new MyPhoneStateListener());
+                phoneStateListenerInstance = new WeakReference<>(this);
             }
             return phoneStateListenerInstance.get();
 
@@ -535,7 +536,7 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
      * Any existing alarm with this request code is cancelled first; FLAG_NO_CREATE returns null
      * when none exists. The alarm is then set to repeat every 60 s from second 50 of the current
      * minute. At 10:15:20 the first firing is 10:15:50. At 10:15:55 that time has already passed,
-     * so the alarm fires at once. Repeating alarms are inexact from Android 4.4.
+     * so the first firing is 10:16:50. Repeating alarms are inexact from Android 4.4.
      */
     public void setAlarmToCheckFirebaseUserStat(Context context, int requestCode) {
 
@@ -548,6 +549,9 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.SECOND, 50);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.MINUTE, 1);
+        }
 
         if (alarmManager != null) {
 
@@ -587,7 +591,7 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
 
         public MyPhoneStateCallback getInstance() {
             if (phoneStateCallbackInstance == null) {
-                phoneStateCallbackInstance = new WeakReference<>(new MyPhoneStateCallback());
+                phoneStateCallbackInstance = new WeakReference<>(this);
             }
             return phoneStateCallbackInstance.get();
 

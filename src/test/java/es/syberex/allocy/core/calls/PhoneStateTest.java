@@ -70,6 +70,14 @@ public class PhoneStateTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference(NODE).updateChildren(Collections.singletonMap("/stat", "3"), null);
         runServices();
         assertEquals("disconnected on the server: the own state goes back", "1", stat());
+        int listeners = Collections.frequency(started, "FirebaseUpdateService");
+        FirebaseDatabase.getInstance().getReference(NODE).updateChildren(Collections.singletonMap("/stat", "0"), null);
+        runServices();
+        assertEquals("another writer's state is put right, though the own was sent last", "1", stat());
+        Robolectric.buildService(FirebaseStateListenerService.class).create().destroy();
+        FirebaseDatabase.getInstance().getReference(NODE).updateChildren(Collections.singletonMap("/stat", "3"), null);
+        runServices();
+        assertEquals("a destroyed listener service puts nothing right", listeners, Collections.frequency(started, "FirebaseUpdateService"));
 
         FirebaseDatabase.getInstance().getReference(NODE).updateChildren(Collections.singletonMap("/stat", "99"), null);
         runServices();
@@ -87,6 +95,7 @@ public class PhoneStateTest extends AppTestCase {
     @Test
     public void bootSignsInAndTheMinuteAlarmStartsTheListener() throws Exception {
         validatedPhone();
+        long boot = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runServices();
         assertTrue(started.contains("LoginService"));
@@ -94,6 +103,7 @@ public class PhoneStateTest extends AppTestCase {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(60_000, alarm.interval);
+        assertTrue("at second 50, still to come", alarm.triggerAtTime > boot);
         assertFalse(started.contains("FirebaseStateListenerService"));
         alarm.operation.send();
         runServices();
