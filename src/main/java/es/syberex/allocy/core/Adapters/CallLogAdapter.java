@@ -209,7 +209,7 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
 
     /**
      * With filter type "id" or "like" only the calls whose account the stored SIM reference
-     * contains; a call with no account is not one of them. Any other type keeps every call.
+     * contains; a call whose account is null is not one of them. Any other type keeps every call.
      */
     private List<CallDetailsModel> simCalls(List<CallDetailsModel> calls) {
         if (calls == null || !("id".equals(callLogFilterType) || "like".equals(callLogFilterType))) {
