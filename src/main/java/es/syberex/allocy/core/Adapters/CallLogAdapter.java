@@ -103,22 +103,21 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder mViewHolder;
         final CallDetailsModel item = filteredData.get(position);
-        View convertView2 = convertView;
         // Views are looked up once per inflated row and cached in the tag. Recycled rows reuse
         // that holder.
-        if (convertView2 == null) {
+        if (convertView == null) {
             mViewHolder = new ViewHolder();
-            convertView2 = mInflater.inflate(R.layout.row_call_log, parent, false);
-            mViewHolder.callType = convertView2.findViewById(R.id.call_type);
-            mViewHolder.contactName = convertView2.findViewById(R.id.contact_name);
-            mViewHolder.contactFireName = convertView2.findViewById(R.id.contact_fire_name);
-            mViewHolder.callLocation = convertView2.findViewById(R.id.call_location);
-            mViewHolder.date = convertView2.findViewById(R.id.date);
-            mViewHolder.callTime = convertView2.findViewById(R.id.time);
-            mViewHolder.callLogInfo = convertView2.findViewById(R.id.info_call_contact);
-            convertView2.setTag(mViewHolder);
+            convertView = mInflater.inflate(R.layout.row_call_log, parent, false);
+            mViewHolder.callType = convertView.findViewById(R.id.call_type);
+            mViewHolder.contactName = convertView.findViewById(R.id.contact_name);
+            mViewHolder.contactFireName = convertView.findViewById(R.id.contact_fire_name);
+            mViewHolder.callLocation = convertView.findViewById(R.id.call_location);
+            mViewHolder.date = convertView.findViewById(R.id.date);
+            mViewHolder.callTime = convertView.findViewById(R.id.time);
+            mViewHolder.callLogInfo = convertView.findViewById(R.id.info_call_contact);
+            convertView.setTag(mViewHolder);
         } else {
-            mViewHolder = (ViewHolder) convertView2.getTag();
+            mViewHolder = (ViewHolder) convertView.getTag();
         }
         if (item != null) {
             // Listeners are set again on every bind. A recycled row would otherwise keep the item
@@ -142,19 +141,19 @@ public class CallLogAdapter extends BaseAdapter implements Filterable {
             }
             // The call type must not be null, because a switch on a null String throws
             // NullPointerException.
-            formatCallType(mViewHolder, convertView2, item.getCall_type());
-            checkCompanyIcon(mViewHolder, item.getPhone_number(), convertView2);
+            formatCallType(mViewHolder, convertView, item.getCall_type());
+            checkCompanyIcon(mViewHolder, item.getPhone_number(), convertView);
             mViewHolder.date.setText(HelperTools.getDiffTimeToCurrent(item.getCall_date()));
             mViewHolder.callTime.setText(HelperTools.getDurationString(item.getCall_duration()));
 
             HelperTools.showInfo("filter type " + callLogFilterType + " filter account " + callLogFilter + " callLogAccount " + item.getPhone_Account(), CallLogAdapter.class);
-            convertView2.setOnClickListener(view -> {
+            convertView.setOnClickListener(view -> {
                 if (mItemClickListenerDetail != null) {
                     mItemClickListenerDetail.onItemClick(item.getPhone_number(), GO_DETAIL, item.getCall_id());
                 }
             });
         }
-        return convertView2;
+        return convertView;
     }
 
     private void formatCallType(ViewHolder mViewHolder, View convertView, String callTypeEng) {

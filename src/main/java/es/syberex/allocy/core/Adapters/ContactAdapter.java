@@ -82,22 +82,21 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder mViewHolder;
-        View convertView2 = convertView;
         final ContactModel item = (ContactModel) getItem(position);
         // Views are cached in the row's tag the first time it is inflated. Recycled rows reuse
         // them.
-        if (convertView2 == null) {
+        if (convertView == null) {
             mViewHolder = new ViewHolder();
-            convertView2 = mInflater.inflate(R.layout.row_contact, parent, false);
-            mViewHolder.contactImage = convertView2.findViewById(R.id.list_image);
-            mViewHolder.contactName = convertView2.findViewById(R.id.contact_name);
-            mViewHolder.contactNumber = convertView2.findViewById(R.id.contact_number);
-            mViewHolder.contactCompanyName = convertView2.findViewById(R.id.company_name);
-            mViewHolder.appIco = convertView2.findViewById(R.id.app_ico);
-            mViewHolder.deleteButton = convertView2.findViewById(R.id.icon_del);
-            convertView2.setTag(mViewHolder);
+            convertView = mInflater.inflate(R.layout.row_contact, parent, false);
+            mViewHolder.contactImage = convertView.findViewById(R.id.list_image);
+            mViewHolder.contactName = convertView.findViewById(R.id.contact_name);
+            mViewHolder.contactNumber = convertView.findViewById(R.id.contact_number);
+            mViewHolder.contactCompanyName = convertView.findViewById(R.id.company_name);
+            mViewHolder.appIco = convertView.findViewById(R.id.app_ico);
+            mViewHolder.deleteButton = convertView.findViewById(R.id.icon_del);
+            convertView.setTag(mViewHolder);
         } else {
-            mViewHolder = (ViewHolder) convertView2.getTag();
+            mViewHolder = (ViewHolder) convertView.getTag();
         }
         if (item != null) {
             mViewHolder.contactName.setText(item.getContactName());
@@ -109,7 +108,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
             mViewHolder.contactImage.setBackgroundResource(R.drawable.gray_border);
 
             if (url.length() > 0) {
-                GlideApp.with(convertView2.getContext())
+                GlideApp.with(convertView.getContext())
                         .load(url)
                         .error(R.drawable.user_grey_300)
                         .into(mViewHolder.contactImage);
@@ -117,19 +116,19 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                 // Without a URL, the device photo is tried only for ids above zero. A missing
                 // bitmap or a non-positive id gets the grey placeholder.
                 if (item.getContactIdUser() > 0) {
-                    Bitmap bm = HelperTools.openDisplayPhoto(convertView2.getContext(), item.getContactIdUser());
+                    Bitmap bm = HelperTools.openDisplayPhoto(convertView.getContext(), item.getContactIdUser());
                     if(bm != null) {
-                        GlideApp.with(convertView2.getContext())
+                        GlideApp.with(convertView.getContext())
                                 .load(bm)
                                 .error(R.drawable.user_grey_300)
                                 .into(mViewHolder.contactImage);
                     } else {
-                        GlideApp.with(convertView2.getContext())
+                        GlideApp.with(convertView.getContext())
                                 .load(R.drawable.user_grey_300)
                                 .into(mViewHolder.contactImage);
                     }
                 } else {
-                    GlideApp.with(convertView2.getContext())
+                    GlideApp.with(convertView.getContext())
                             .load(R.drawable.user_grey_300)
                             .into(mViewHolder.contactImage);
                 }
@@ -141,7 +140,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 
             // Runs after the text is set, so it can overwrite the number and hide the company
             // name.
-            checkFirebaseInfo(item.getContactPhone(), convertView2, mViewHolder, item);
+            checkFirebaseInfo(item.getContactPhone(), convertView, mViewHolder, item);
             // The whole contact is passed with DELETE, and detailId is always 0 here.
             mViewHolder.deleteButton.setOnClickListener(view -> {
                 if (mItemClickListenerDetail != null)
@@ -149,7 +148,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
             });
 
         }
-        return convertView2;
+        return convertView;
     }
 
     private void checkFirebaseInfo(String callPhone, View convertView, ViewHolder mViewHolder,

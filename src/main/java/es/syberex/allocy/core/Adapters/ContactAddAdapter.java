@@ -83,22 +83,21 @@ public class ContactAddAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         ViewHolder mViewHolder;
-        View convertView2 = convertView;
         final ContactModel item = (ContactModel) getItem(position);
         // Views are cached in the row's tag on first inflation and reused when the row is
         // recycled.
-        if (convertView2 == null) {
+        if (convertView == null) {
             mViewHolder = new ViewHolder();
-            convertView2 = mInflater.inflate(R.layout.row_add_contact, parent, false);
-            mViewHolder.contactImage = convertView2.findViewById(R.id.list_image);
-            mViewHolder.contactName = convertView2.findViewById(R.id.contact_name);
-            mViewHolder.contactNumber = convertView2.findViewById(R.id.contact_number);
-            mViewHolder.contactCompanyName = convertView2.findViewById(R.id.company_name);
-            mViewHolder.appIco = convertView2.findViewById(R.id.app_ico);
-            mViewHolder.selContact = convertView2.findViewById(R.id.sel_contact);
-            convertView2.setTag(mViewHolder);
+            convertView = mInflater.inflate(R.layout.row_add_contact, parent, false);
+            mViewHolder.contactImage = convertView.findViewById(R.id.list_image);
+            mViewHolder.contactName = convertView.findViewById(R.id.contact_name);
+            mViewHolder.contactNumber = convertView.findViewById(R.id.contact_number);
+            mViewHolder.contactCompanyName = convertView.findViewById(R.id.company_name);
+            mViewHolder.appIco = convertView.findViewById(R.id.app_ico);
+            mViewHolder.selContact = convertView.findViewById(R.id.sel_contact);
+            convertView.setTag(mViewHolder);
         } else {
-            mViewHolder = (ViewHolder) convertView2.getTag();
+            mViewHolder = (ViewHolder) convertView.getTag();
         }
 
         // Unlike ContactAdapter, the item is not null-checked here. Every entry must be non-null.
@@ -110,25 +109,25 @@ public class ContactAddAdapter extends BaseAdapter implements Filterable {
         // The URL must not be null. Without one, the device photo is tried for ids above zero, and
         // the grey placeholder is used otherwise.
         if (url.length() > 0) {
-            GlideApp.with(convertView2.getContext())
+            GlideApp.with(convertView.getContext())
                     .load(url)
                     .error(R.drawable.user_grey_300)
                     .into(mViewHolder.contactImage);
         } else {
             if (item.getContactIdUser() > 0) {
-                Bitmap bm = HelperTools.openDisplayPhoto(convertView2.getContext(), item.getContactIdUser());
+                Bitmap bm = HelperTools.openDisplayPhoto(convertView.getContext(), item.getContactIdUser());
                 if (bm != null) {
-                    GlideApp.with(convertView2.getContext())
+                    GlideApp.with(convertView.getContext())
                             .load(bm)
                             .error(R.drawable.user_grey_300)
                             .into(mViewHolder.contactImage);
                 } else {
-                    GlideApp.with(convertView2.getContext())
+                    GlideApp.with(convertView.getContext())
                             .load(R.drawable.user_grey_300)
                             .into(mViewHolder.contactImage);
                 }
             } else {
-                GlideApp.with(convertView2.getContext())
+                GlideApp.with(convertView.getContext())
                         .load(R.drawable.user_grey_300)
                         .into(mViewHolder.contactImage);
             }
@@ -136,7 +135,7 @@ public class ContactAddAdapter extends BaseAdapter implements Filterable {
 
         // Runs before the department is set again below, so only the visibility and colour it
         // chooses last.
-        checkFirebaseInfo(convertView2, mViewHolder, item);
+        checkFirebaseInfo(convertView, mViewHolder, item);
 
         String firebaseCompany = item.getDepartment();
         mViewHolder.contactCompanyName.setBackgroundResource(R.drawable.contact_name);
@@ -145,21 +144,21 @@ public class ContactAddAdapter extends BaseAdapter implements Filterable {
         // the previous contact's state.
         mViewHolder.selContact.setChecked(item.getSelected());
 
-        convertView2.setOnClickListener(view -> {
+        convertView.setOnClickListener(view -> {
             CheckBox checkBox = view.findViewById(R.id.sel_contact);
             checkBox.performClick();
         });
         mViewHolder.selContact.setChecked(item.getSelected());
         // The keyed tag holds the row view, and the plain tag holds the position. The key is a
         // resource id, as View.setTag(int, Object) requires.
-        mViewHolder.selContact.setTag(R.integer.btnplusview, convertView2);
+        mViewHolder.selContact.setTag(R.integer.btnplusview, convertView);
         mViewHolder.selContact.setTag(position);
         // The selected flag lives on the shared ContactModel, so it survives filtering and row
         // recycling.
         mViewHolder.selContact.setOnClickListener(v -> {
             item.setSelected(!item.getSelected());
         });
-        return convertView2;
+        return convertView;
     }
 
     /**
