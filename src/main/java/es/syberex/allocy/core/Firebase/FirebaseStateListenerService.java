@@ -210,7 +210,7 @@ public class FirebaseStateListenerService extends  Service  {
                     if(obF!=null){
                         // Only a positive f refreshes the stored state date, and the value itself
                         // is not kept.
-                        f = (long) HelperTools.stringToLong(obF.toString());
+                        f = HelperTools.stringToLong(obF.toString());
 
                     }
                     String stat = "";

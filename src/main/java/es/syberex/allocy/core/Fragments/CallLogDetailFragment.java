@@ -138,10 +138,10 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
         final Dialog dialog = new Dialog(requireContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_alert_dialog);
-        TextView title = (TextView) dialog.findViewById(R.id.textTitle);
+        TextView title = dialog.findViewById(R.id.textTitle);
         title.setText(R.string.warning);
 
-        TextView text = (TextView) dialog.findViewById(R.id.textWarning);
+        TextView text = dialog.findViewById(R.id.textWarning);
         String rolUser = HelperTools.getUserRol(getContext());
         // The named message needs both a non-empty id and the role "admin", compared ignoring
         // case. Otherwise the generic busy text is shown.
@@ -150,8 +150,8 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
         } else {
             text.setText(String.format("%s est\u00e1 ocupado en estos momentos.\n\u00bfDesea continuar?", phoneNumber));
         }
-        Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
-        Button accept = (Button) dialog.findViewById(R.id.btnSave);
+        Button cancel = dialog.findViewById(R.id.btnCancel);
+        Button accept = dialog.findViewById(R.id.btnSave);
         accept.setText(R.string.continuar);
         cancel.setOnClickListener(view -> dialog.dismiss());
         // The call is placed only on accept. Cancel just closes the dialog.

@@ -124,7 +124,7 @@ public class CallLogFragment extends Fragment implements CallLogAdapter.ItemClic
             viewModel.setStateActivity(6);
         }
 
-        callLogView = (ListView) view.findViewById(R.id.call_log_list);
+        callLogView = view.findViewById(R.id.call_log_list);
         progressBar = view.findViewById(R.id.progressCallLog);
 
         viewModel.getCallLog().observe(getViewLifecycleOwner(), nuevoArray -> {

@@ -110,7 +110,7 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
         }
         // Keep the soft keyboard hidden
         requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         newGroupName = view.findViewById(R.id.group_name);
         inputSearch = view.findViewById(R.id.input_search);
         contactsListView = view.findViewById(R.id.contacts_list);

@@ -107,7 +107,7 @@ public class GetPhoneContacts {
    */
   private void showNotificationPermission(){
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager notificationManager = (NotificationManager) app.getSystemService(NotificationManager.class);
+      NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
       // On Android O and later the channel has to exist before posting, otherwise the notification
       // is not shown.
       createNotificationChannel(notificationManager);
