@@ -163,7 +163,6 @@ public class UserDataAdapter extends BaseAdapter {
             if (Objects.requireNonNull(userInfo.get("dataType")).equals(SEND_EMAIL)) {
                 mViewHolder.appIcon.setVisibility(View.GONE);
             }
-            ViewHolder viewHolder = mViewHolder;
             // keep this row's iCall, the field is overwritten by later rows
             final String rowICall = firebaseICall;
 
@@ -171,9 +170,9 @@ public class UserDataAdapter extends BaseAdapter {
             // text, this row's iCall parsed to an int, and the shown status text.
             convertView.setOnClickListener(v -> {
                 if (Objects.requireNonNull(userInfo.get("dataType")).equals(SEND_EMAIL)) {
-                    mItemClickListenerDetail.onItemClick(viewHolder.data.getText().toString(), SEND_EMAIL, 0, "");
+                    mItemClickListenerDetail.onItemClick(mViewHolder.data.getText().toString(), SEND_EMAIL, 0, "");
                 } else {
-                    mItemClickListenerDetail.onItemClick(viewHolder.data.getText().toString(), CALL, HelperTools.stringToInt(rowICall), viewHolder.firebaseStatus.getText().toString());
+                    mItemClickListenerDetail.onItemClick(mViewHolder.data.getText().toString(), CALL, HelperTools.stringToInt(rowICall), mViewHolder.firebaseStatus.getText().toString());
                 }
             });
         }

@@ -35,15 +35,11 @@ public class FirebaseDatabaseHelper {
      */
     public static void  getUserFromId(String cif, String id, final GetUserInfoCallback callback){
         
-        // A one-element array lets the anonymous listener assign the result.
-        final UserModel[] user = new UserModel[1];
-        
         dbStatusRef =  FirebaseDatabase.getInstance().getReference("status/" + cif);
 		dbStatusRef.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                user[0] = snapshot.getValue(UserModel.class);
-                callback.onGetUserInfo(user[0]);
+                callback.onGetUserInfo(snapshot.getValue(UserModel.class));
                 dbStatusRef.removeEventListener(this);
             }
 

@@ -515,8 +515,7 @@ public class GetPhoneContacts {
     public void onPostExecute(String result) {
       // The list is ordered here, after loading, instead of relying on the name order of the
       // query.
-      List<ContactModel> _tmpList = HelperTools.orderContacts(contactsListFinal);
-      callback.onFinish(_tmpList);
+      callback.onFinish(HelperTools.orderContacts(contactsListFinal));
     }
 
     @Override

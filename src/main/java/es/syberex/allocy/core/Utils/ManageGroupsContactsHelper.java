@@ -86,9 +86,7 @@ public class ManageGroupsContactsHelper {
                     }
                 }
 
-                String mResponse = sb.toString();
-
-                jObject = new JSONObject(mResponse);
+                jObject = new JSONObject(sb.toString());
             } else {
                 // On first run an empty object is written, so the file exists from then on.
                 jObject = new JSONObject("{}");
