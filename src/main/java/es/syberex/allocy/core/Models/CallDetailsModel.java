@@ -60,7 +60,7 @@ public class CallDetailsModel {
         int country_isoId = m_cur.getColumnIndex(CallLog.Calls.COUNTRY_ISO);
         int geocoded_locationId = m_cur.getColumnIndex(CallLog.Calls.GEOCODED_LOCATION);
 
-        int phone_account = m_cur.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+        int phone_accountId = m_cur.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
         int durationId = m_cur.getColumnIndex(CallLog.Calls.DURATION);
 
         // The cursor gives no SIM details, so these start empty or zero, and user_token stays null
@@ -68,7 +68,7 @@ public class CallDetailsModel {
         this.sim_info = "";
         this.sim_color = 0;
         this.sim_slot = 0;
-        String phone_account_name = m_cur.getString(phone_account);
+        String phone_account_name = m_cur.getString(phone_accountId);
         // A null PHONE_ACCOUNT_ID is stored as "", so getPhone_Account never returns null for rows
         // built from a cursor.
         if (phone_account_name == null) {

@@ -42,19 +42,19 @@ public class ContactModel implements Parcelable{
      * object is returned. getInt also accepts numeric strings, so a "0" written as text by
      * JsonContactModel reads back as 0.
      */
-    public ContactModel(JSONObject jSONObject) throws JSONException{
-        this.firebaseIdUser = jSONObject.getInt("firebaseIdUser");
-        this.contactIdClient = jSONObject.getString("contactIdClient");
-        this.contactName = jSONObject.getString("contactName");
-        this.contactPhone = jSONObject.getString("contactPhone");
+    public ContactModel(JSONObject jsonObject) throws JSONException{
+        this.firebaseIdUser = jsonObject.getInt("firebaseIdUser");
+        this.contactIdClient = jsonObject.getString("contactIdClient");
+        this.contactName = jsonObject.getString("contactName");
+        this.contactPhone = jsonObject.getString("contactPhone");
         // Phone type is not read from this JSON; it is always 2 here.
         this.contactPhoneType = 2;
-        this.contactEmail = jSONObject.getString("contactEmail");
-        this.contactUrlPhoto = jSONObject.getString("contactUrlPhoto");
-        this.contactActDate = jSONObject.getString("contactActDate");
-        this.department = jSONObject.getString("department");
-        this.num_ext = jSONObject.getString("num_ext");
-        this.agenda = jSONObject.getInt("agenda");
+        this.contactEmail = jsonObject.getString("contactEmail");
+        this.contactUrlPhoto = jsonObject.getString("contactUrlPhoto");
+        this.contactActDate = jsonObject.getString("contactActDate");
+        this.department = jsonObject.getString("department");
+        this.num_ext = jsonObject.getString("num_ext");
+        this.agenda = jsonObject.getInt("agenda");
         this.selected = false;
         this.iCAll = "";
         // All three constructors start a contact with agenda 1 unless the JSON supplies it,
@@ -68,17 +68,17 @@ public class ContactModel implements Parcelable{
      * The int argument is never read; it only selects this overload. This form reads the lookup
      * key, contactIdUser and phone type, but leaves department and num_ext null.
      */
-    public ContactModel(int i, JSONObject jSONObject) throws JSONException{
-        this.firebaseIdUser = jSONObject.getInt("firebaseIdUser");
-        this.contactLookupKey = jSONObject.getString("contactLookupKey");
-        this.contactIdUser = jSONObject.getInt("contactIdUser");
-        this.contactIdClient = jSONObject.getString("contactIdClient");
-        this.contactName = jSONObject.getString("contactName");
-        this.contactPhone = jSONObject.getString("contactPhone");
-        this.contactPhoneType = jSONObject.getInt("contactPhoneType");
-        this.contactEmail = jSONObject.getString("contactEmail");
-        this.contactUrlPhoto = jSONObject.getString("contactUrlPhoto");
-        this.contactActDate = jSONObject.getString("contactActDate");
+    public ContactModel(int i, JSONObject jsonObject) throws JSONException{
+        this.firebaseIdUser = jsonObject.getInt("firebaseIdUser");
+        this.contactLookupKey = jsonObject.getString("contactLookupKey");
+        this.contactIdUser = jsonObject.getInt("contactIdUser");
+        this.contactIdClient = jsonObject.getString("contactIdClient");
+        this.contactName = jsonObject.getString("contactName");
+        this.contactPhone = jsonObject.getString("contactPhone");
+        this.contactPhoneType = jsonObject.getInt("contactPhoneType");
+        this.contactEmail = jsonObject.getString("contactEmail");
+        this.contactUrlPhoto = jsonObject.getString("contactUrlPhoto");
+        this.contactActDate = jsonObject.getString("contactActDate");
         this.agenda = 1;
         this.selected = false;
         this.iCAll = "";
@@ -172,8 +172,8 @@ public class ContactModel implements Parcelable{
         return this.contactPhoneType;
     }
 
-    public void setContactPhoneType(int mPropertyContactPhone) {
-        this.contactPhoneType = mPropertyContactPhone;
+    public void setContactPhoneType(int mPropertyContactPhoneType) {
+        this.contactPhoneType = mPropertyContactPhoneType;
     }
 
     public String getContactEmail() {

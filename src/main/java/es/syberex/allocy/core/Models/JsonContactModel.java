@@ -295,9 +295,9 @@ public class JsonContactModel extends JSONObject {
         }
     }
 
-    public void setcontactPhoneType(int mPropertyContactPhone) {
+    public void setcontactPhoneType(int mPropertyContactPhoneType) {
         try {
-            put("contactPhoneType", mPropertyContactPhone);
+            put("contactPhoneType", mPropertyContactPhoneType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
