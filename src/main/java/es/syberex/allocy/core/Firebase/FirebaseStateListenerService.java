@@ -181,9 +181,9 @@ public class FirebaseStateListenerService extends  Service  {
                     case -4:
                     case -24:
 
-                        Intent intent1 = new Intent("custom-event-name");
-                        intent1.putExtra("event", "no-connection");
-                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+                        Intent noConnectionIntent = new Intent("custom-event-name");
+                        noConnectionIntent.putExtra("event", "no-connection");
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(noConnectionIntent);
                         updateNotification(getApplicationContext(), false);
                         break;
                     default:
@@ -315,9 +315,9 @@ public class FirebaseStateListenerService extends  Service  {
                 String state = "3";
                 // Also replaces the service's receiver field with the current singleton.
                 receiver = PhoneCallStateReceiver.getInstance();
-                int stateC = receiver.getState();
+                int callState = receiver.getState();
 
-                switch(stateC){
+                switch(callState){
 
                     case TelephonyManager.CALL_STATE_IDLE:
 

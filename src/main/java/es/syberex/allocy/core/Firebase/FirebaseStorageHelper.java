@@ -78,6 +78,6 @@ public class FirebaseStorageHelper {
         void onUploadFailure(String s);
         void onUploadSuccess(String url);
         void onUploadProgress(Double progress);
-        void onUploadPause(Double pause);
+        void onUploadPause(Double progress);
     }
 }

@@ -338,10 +338,10 @@ public class ManageGroupsContactsHelper {
         }
 
         @Override
-        public void onPostExecute(String y) {
-            HelperTools.showInfo("onPostExecute "+y,newLaunchActivityView.class);
-            if (y != null) {
-                if (y.equals("Executed")) {
+        public void onPostExecute(String result) {
+            HelperTools.showInfo("onPostExecute "+result,newLaunchActivityView.class);
+            if (result != null) {
+                if (result.equals("Executed")) {
                     CopyOnWriteArrayList<ContactModel> tempSortedList = HelperTools.orderContacts(tempContactsList);
                     callback.onFinish(tempSortedList, groupName);
                 }
@@ -403,15 +403,15 @@ public class ManageGroupsContactsHelper {
         try {
             JSONArray contactsArray = jObject.getJSONArray(groupName);
             JSONArray newContactsArray = new JSONArray();
-            // found means nothing has been removed yet. Only the first entry whose contactPhone
+            // searching means nothing has been removed yet. Only the first entry whose contactPhone
             // equals the selected phone exactly is dropped, and later ones stay.
-            boolean found=true;
+            boolean searching=true;
             for (int i = 0; i < contactsArray.length(); i++) {
                 JSONObject myContact = contactsArray.getJSONObject(i);
-                if (!found || !myContact.getString("contactPhone").equals(selContact.getContactPhone())) {
+                if (!searching || !myContact.getString("contactPhone").equals(selContact.getContactPhone())) {
                     newContactsArray.put(myContact);
-                }else if (found){
-                    found=false;
+                }else if (searching){
+                    searching=false;
                 }
             }
             jObject.put(groupName, newContactsArray);

@@ -32,12 +32,12 @@ public class ManageServerContactsHelper {
 
     private OnDataFetchListener listener;
 
-    private WeakReference<ManageServerContactsHelper> ManageGroupsServerContactsHelperInstance;
+    private WeakReference<ManageServerContactsHelper> ManageServerContactsHelperInstance;
     public ManageServerContactsHelper getInstance() {
-        if (ManageGroupsServerContactsHelperInstance == null) {
-            ManageGroupsServerContactsHelperInstance = new WeakReference<>(this);
+        if (ManageServerContactsHelperInstance == null) {
+            ManageServerContactsHelperInstance = new WeakReference<>(this);
         }
-        return ManageGroupsServerContactsHelperInstance.get();
+        return ManageServerContactsHelperInstance.get();
     }
 
     public ManageServerContactsHelper(Application aplication, OnDataFetchListener listener) {
@@ -75,9 +75,9 @@ public class ManageServerContactsHelper {
         if (jArrayContacts != null) {
 
             for (int i = 0; i < jArrayContacts.length(); i++) {
-                JSONObject flightObject = jArrayContacts.getJSONObject(i);
+                JSONObject contactObject = jArrayContacts.getJSONObject(i);
 
-                ContactModel servContact = new ContactModel(flightObject);
+                ContactModel servContact = new ContactModel(contactObject);
                 if (servContact.isAgenda()==1) {
                     servContact.setDepartment(servContact.getContactName());
                     fileListContacts.add(servContact);

@@ -105,16 +105,16 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
                     HelperTools.showInfo("Reconnect server after x", PhoneCallStateReceiver.class);
                     // A Handler built without a Looper posts to the current thread's looper, which
                     // is the main thread when called from onReceive.
-                    Handler Handler = new Handler();
-                    Handler.postDelayed(() -> checkOnline(), 10000);
+                    Handler handler = new Handler();
+                    handler.postDelayed(() -> checkOnline(), 10000);
                 }
             } else {
                 HelperTools.showInfo("checkingCon false no credential ", PhoneCallStateReceiver.class);
                 checkingConnection = false;
             }
         } else {
-            Handler Handler = new Handler();
-            Handler.postDelayed(() -> checkOnline(), 3000);
+            Handler handler = new Handler();
+            handler.postDelayed(() -> checkOnline(), 3000);
         }
     }
 

@@ -95,8 +95,8 @@ public class UploadService extends Service {
                     }
 
                     @Override
-                    public void onUploadPause(Double pause) {
-                        HelperTools.showInfo("UploadService photo paused " + pause, UploadService.class);
+                    public void onUploadPause(Double progress) {
+                        HelperTools.showInfo("UploadService photo paused " + progress, UploadService.class);
                     }
                 });
     }
