@@ -207,10 +207,10 @@ public class UserDataAdapter extends BaseAdapter {
 
     public interface ItemClickListener {
         /**
-         * name receives the action constant, "call" or "email". activeContact receives the iCall
+         * clickType receives the action constant, "call" or "email". iCall receives the iCall
          * as an int, and 0 for email.
          */
-        void onItemClick(String iCallNumber, String name, int activeContact, String status);
+        void onItemClick(String data, String clickType, int iCall, String status);
     }
 
 

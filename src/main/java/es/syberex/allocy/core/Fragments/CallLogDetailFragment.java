@@ -265,11 +265,11 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
 
 
         RadioGroup radioGroup = view.findViewById(R.id.toggle);
-        radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
-            if(i == R.id.user_data){
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            if(checkedId == R.id.user_data){
                 userToggle = true;
                 setViewMode();
-            } else if(i == R.id.user_calls ) {
+            } else if(checkedId == R.id.user_calls ) {
                 userToggle = false;
                 setViewMode();
             }

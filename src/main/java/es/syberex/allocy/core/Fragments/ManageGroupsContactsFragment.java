@@ -158,11 +158,11 @@ public class ManageGroupsContactsFragment extends AbsFragmentToolbar implements 
             Button buttonSave = dialog.findViewById(R.id.btnSave);
 
             // Button Canel
-            buttonCancel.setOnClickListener(view11 -> {
+            buttonCancel.setOnClickListener(v -> {
                 dialog.dismiss();
             });
             // Button Save
-            buttonSave.setOnClickListener(view12 -> {
+            buttonSave.setOnClickListener(v -> {
                 // The new name must be non-empty and must not equal any known group name. The
                 // match is exact and case-sensitive, so "Work" and "work" count as different
                 // names.

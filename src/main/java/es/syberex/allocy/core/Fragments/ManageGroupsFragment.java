@@ -136,7 +136,7 @@ public class ManageGroupsFragment extends AbsFragmentToolbar implements GroupsAd
         // Stores the tapped group as the last used one, then dismisses the toolbar's back stack
         // before moving to state 11. The group must be stored first because the next screen reads
         // it on creation.
-        groupsListView.setOnItemClickListener((parent, view12, position, id) -> {
+        groupsListView.setOnItemClickListener((parent, itemView, position, id) -> {
             // The adapter is built from a List<String>, so each item is a group name.
             viewModel.setLastGroupPreference((String) parent.getItemAtPosition(position));
             toolbar.dismissBackStack();

@@ -1035,13 +1035,13 @@ public class newLaunchActivityView extends AndroidViewModel {
 
     /**
      * METODO para editar un contacto
-     * @param id contacto a editar
+     * @param contact contacto a editar
      */
 
-    public void editContact(ContactModel id) {
-        if (id.getContactIdUser()>0) {
+    public void editContact(ContactModel contact) {
+        if (contact.getContactIdUser()>0) {
             Intent intent = new Intent(Intent.ACTION_EDIT);
-            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.getContactIdUser());
+            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getContactIdUser());
             intent.setData(uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // necesario para abrir una actividad desde el contexto de la aplicacion
             app.startActivity(intent);
