@@ -40,7 +40,7 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
     public static boolean isListeningFirebaseState = false;
     public static boolean isListeningPhoneState = false;
     public static boolean isLocalListening = false;
-    private static int phoneState = 0;
+    private static int phoneState = TelephonyManager.CALL_STATE_IDLE;
     private static TelephonyManager mTelephonyManager;
     /**
      * Guard so that only one checkOnline retry chain runs at a time. Every caller sets it to true
