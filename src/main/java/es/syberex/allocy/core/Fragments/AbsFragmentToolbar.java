@@ -27,22 +27,22 @@ import es.syberex.allocy.core.Utils.HelperTools;
  */
 public abstract class AbsFragmentToolbar extends Fragment {
 
-    private Integer toolbarLayout; //recibido desde altFragment de cada Fragment donde definimos el menu
-    private Integer toolbarTittle; //recibido desde altFragment de cada Fragment donde definimos el título del toolbar
+    private Integer toolbarLayout; //recibido desde Fragment de cada Fragment donde definimos el menu
+    private Integer toolbarTittle; //recibido desde Fragment de cada Fragment donde definimos el título del toolbar
 
-    //ciclo de vida del altFragment
+    //ciclo de vida del Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    // establecemos el recurso que definimos como layout del view del altFragment
+    // establecemos el recurso que definimos como layout del view del Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanseState) {
         return provideYourFragmentView(inflater, parent, savedInstanseState);
     }
 
-    // recibimos el recurso que conformara el view del altFragment desde las subclases
+    // recibimos el recurso que conformara el view del Fragment desde las subclases
     public abstract View provideYourFragmentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanseState);
 
 
@@ -97,7 +97,7 @@ public abstract class AbsFragmentToolbar extends Fragment {
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            mode.setTitle(toolbarTittle); // salta al recurso strings definido como título en cada altFragment
+            mode.setTitle(toolbarTittle); // salta al recurso strings definido como título en cada Fragment
             // The title is set on every prepare. Returning false reports that the menu itself was
             // not changed.
             return false;
@@ -109,7 +109,7 @@ public abstract class AbsFragmentToolbar extends Fragment {
 
 
             if(backStack) {
-                clickToolbarIcon(item); //método en la interfaz que definimos en cada altFragment
+                clickToolbarIcon(item); //método en la interfaz que definimos en cada Fragment
             }
 
 

@@ -166,7 +166,7 @@ public class CallLogDetailFragment extends AbsFragmentToolbar implements CallLog
         return viewModel.getCallingName(idControlItem);
     }
 
-    //ciclo de vida del altFragment
+    //ciclo de vida del Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
