@@ -49,8 +49,9 @@ import es.syberex.allocy.core.newLaunchActivity;
 
 /**
  * Static helpers shared by the whole app. Every value lives in the default SharedPreferences;
- * the keys the given code also reads directly (userId, userName, userUrlPhoto, userEmail, userExt,
- * key_move_to_front, key_hold, key_transfer, key_three_call) keep those exact names.
+ * the keys that other classes and the settings screen also read directly (userId, userName,
+ * userUrlPhoto, userEmail, userExt, key_move_to_front, key_hold, key_transfer, key_three_call)
+ * keep those exact names.
  */
 public class HelperTools {
 
@@ -60,7 +61,7 @@ public class HelperTools {
     private static final long RECONNECT_WAIT_MS = 60 * 1000L;
     private static final long RESEND_STATE_MS = 5 * 60 * 1000L;
 
-    // Keys read directly by given code.
+    // Keys also read directly by other classes and the settings screen.
     private static final String KEY_USER_ID = "userId";
     private static final String KEY_USER_NAME = "userName";
     private static final String KEY_USER_PHOTO = "userUrlPhoto";
