@@ -39,7 +39,7 @@ import es.syberex.allocy.R;
 import es.syberex.allocy.core.Firebase.FirebaseUpdateService;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 4: the contacts screen after sign-in. */
+/** The contacts screen after sign-in. */
 public class ContactsScreenTest extends AppTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;

@@ -46,7 +46,7 @@ import es.syberex.allocy.R;
 import es.syberex.allocy.core.Models.ContactModel;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 6: the user's own contact groups. */
+/** The user's own contact groups. */
 public class GroupsTest extends AppTestCase {
 
     /** Test data: the phone's contacts hold one person, Elena Campos 611222333 (contact 7), whatever is asked. */

@@ -28,7 +28,7 @@ import es.syberex.allocy.R;
 import es.syberex.allocy.core.Firebase.FirebaseUpdateService;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 10: meeting mode from the menu, the own state on screen and in status/<cif>/<id>. */
+/** Meeting mode from the menu, the own state on screen and in status/<cif>/<id>. */
 public class MeetingModeTest extends AppTestCase {
 
     @Test

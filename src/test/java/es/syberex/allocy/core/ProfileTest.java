@@ -35,7 +35,7 @@ import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.Utils.UploadService;
 import es.syberex.allocy.core.Utils.WebServiceManagerSingleton;
 
-/** Job 8: the own profile from the drawer: name, extension and email checks, photo from the picker, logout. */
+/** The own profile from the drawer: name, extension and email checks, photo from the picker, logout. */
 public class ProfileTest extends AppTestCase {
 
     @Test

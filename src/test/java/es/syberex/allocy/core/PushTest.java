@@ -20,7 +20,7 @@ import es.syberex.allocy.R;
 import es.syberex.allocy.core.Firebase.MyFirebaseMessagingService;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 14: the push token reaches the server at sign-in; "update" and "ref_tok" messages. */
+/** The push token reaches the server at sign-in; "update" and "ref_tok" messages. */
 public class PushTest extends AppTestCase {
 
     private void receive(String clickAction) {

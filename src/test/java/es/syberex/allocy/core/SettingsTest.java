@@ -25,7 +25,7 @@ import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 9: settings from the drawer: move-to-front asks for the overlay permission, the call buttons, the version. */
+/** Settings from the drawer: move-to-front asks for the overlay permission, the call buttons, the version. */
 public class SettingsTest extends AppTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 3: sign-in at start against the server stand-in and the Firebase stand-ins. */
+/** Sign-in at start against the server stand-in and the Firebase stand-ins. */
 public class SignInTest extends AppTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import es.syberex.allocy.R;
 
-/** Job 1: a new user's first start shows the terms, which go on to the phone validation only when accepted. */
+/** A new user's first start shows the terms, which go on to the phone validation only when accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 
-/** Job 7: picked colleagues exported as a vCard file that another app opens through the FileProvider. */
+/** Picked colleagues exported as a vCard file that another app opens through the FileProvider. */
 public class VCardTest extends AppTestCase {
 
     @Test

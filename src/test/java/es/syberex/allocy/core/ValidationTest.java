@@ -17,7 +17,7 @@ import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 2: phone validation against the licence server, which refuses every phone. */
+/** Phone validation against the licence server, which refuses every phone. */
 public class ValidationTest extends AppTestCase {
 
     private newLaunchActivity activity;

@@ -17,7 +17,7 @@ import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.R;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 16: the web portal (with the server's access token) and the support site, from the drawer menu. */
+/** The web portal (with the server's access token) and the support site, from the drawer menu. */
 public class WebAccessTest extends AppTestCase {
 
     private newLaunchActivity activity;

@@ -23,7 +23,7 @@ import es.syberex.allocy.R;
 import es.syberex.allocy.core.newLaunchActivity;
 
 /**
- * Job 15: the update screen opened by the extra click_action=updat. The APK's address is the vendor's, which
+ * The update screen opened by the extra click_action=updat. The APK's address is the vendor's, which
  * can't be reached here: the download ends in the error and its retry; the finished download (the download
  * task's own end) offers the install.
  */

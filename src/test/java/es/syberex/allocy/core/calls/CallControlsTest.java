@@ -25,7 +25,7 @@ import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.Views.BubbleOverlay;
 import es.syberex.allocy.core.newLaunchActivity;
 
-/** Job 12: the call buttons of the bottom sheet and of the floating overlay during a call. */
+/** The call buttons of the bottom sheet and of the floating overlay during a call. */
 public class CallControlsTest extends AppTestCase {
 
     @Test

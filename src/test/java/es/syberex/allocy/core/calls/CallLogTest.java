@@ -36,7 +36,7 @@ import es.syberex.allocy.core.GroupsTest;
 import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.newLaunchActivity;
 
-/** Job 5: the call log with its search filter, and the call detail of a colleague. */
+/** The call log with its search filter, and the call detail of a colleague. */
 public class CallLogTest extends AppTestCase {
 
     @Test

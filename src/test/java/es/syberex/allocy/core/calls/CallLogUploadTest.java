@@ -31,7 +31,7 @@ import es.syberex.allocy.AppTestCase;
 import es.syberex.allocy.core.Utils.HelperTools;
 import es.syberex.allocy.core.Utils.sendCallLogWorker;
 
-/** Job 13: the calls of the validated SIM go to the server, newer than the last ones sent. */
+/** The calls of the validated SIM go to the server, newer than the last ones sent. */
 public class CallLogUploadTest extends AppTestCase {
 
     private long now;

@@ -32,7 +32,7 @@ import es.syberex.allocy.core.Firebase.FirebaseUpdateService;
 import es.syberex.allocy.core.Firebase.LoginService;
 import es.syberex.allocy.core.Utils.HelperTools;
 
-/** Job 11: the own phone state goes to the Firebase database as calls come and go, and stays in step with it. */
+/** The own phone state goes to the Firebase database as calls come and go, and stays in step with it. */
 public class PhoneStateTest extends AppTestCase {
 
     private static final String NODE = "status/B00000001/1001";
