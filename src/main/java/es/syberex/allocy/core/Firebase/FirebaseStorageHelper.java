@@ -34,7 +34,7 @@ public class FirebaseStorageHelper {
 
 
     public void uploadImage(Uri pathName, String cif, String id,
-                            UploadImageCallback UploadImageCallback
+                            UploadImageCallback uploadImageCallback
     ){
         // progress is static and shared, so starting a new upload resets it for every caller. A
         // null uri starts nothing and fires no callback.
@@ -53,19 +53,19 @@ public class FirebaseStorageHelper {
                 // Percentage, e.g. 512 of 2048 bytes gives 25.0. This is double division, so a
                 // zero total yields NaN or infinity, not an exception.
                 progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
-                UploadImageCallback.onUploadProgress(progress);
+                uploadImageCallback.onUploadProgress(progress);
             });
 
-            uploadTask.addOnPausedListener(taskSnapshot -> UploadImageCallback.onUploadPause(progress));
+            uploadTask.addOnPausedListener(taskSnapshot -> uploadImageCallback.onUploadPause(progress));
 
-            uploadTask.addOnFailureListener(exception -> UploadImageCallback.onUploadFailure(exception.getMessage()));
+            uploadTask.addOnFailureListener(exception -> uploadImageCallback.onUploadFailure(exception.getMessage()));
 
             uploadTask.addOnSuccessListener(taskSnapshot -> {
 
                 // Success is reported only once the download URL resolves, and it carries that
                 // URL; a URL that does not resolve is reported as a failure.
-                storageRef.child(cif + "/" + id + ".jpg").getDownloadUrl().addOnSuccessListener(uri -> UploadImageCallback.onUploadSuccess(uri.toString())
-                ).addOnFailureListener(exception -> UploadImageCallback.onUploadFailure(exception.getMessage()));
+                storageRef.child(cif + "/" + id + ".jpg").getDownloadUrl().addOnSuccessListener(uri -> uploadImageCallback.onUploadSuccess(uri.toString())
+                ).addOnFailureListener(exception -> uploadImageCallback.onUploadFailure(exception.getMessage()));
 
             });
 
