@@ -583,12 +583,12 @@ public class newLaunchActivityView extends AndroidViewModel {
 
     /**
      *  METODO para indicar el estado del ViewMOdel
-     *  @param ACTIVITY estado de la actividad
+     *  @param state estado de la actividad
      */
 
-    public void setStateActivity(int ACTIVITY) {
+    public void setStateActivity(int state) {
         if (stateActivity != null) {
-            stateActivity.postValue(ACTIVITY);
+            stateActivity.postValue(state);
         }
 
     }
